@@ -1,0 +1,52 @@
+package com.minozo.adapters;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import com.minozo.fragments.HistoryTasksFragment;
+import com.minozo.fragments.UpcomingTasksFragment;
+
+/**
+ * Adapter used to place Tasks Fragments in ViewPagers.
+ */
+
+public class TasksPagerAdapter extends FragmentStatePagerAdapter {
+
+    String fromWhere;
+
+    /**
+     * fromWhere is passed only to the upcoming tab.
+     */
+    public TasksPagerAdapter(FragmentManager fm, String fromWhere) {
+        super(fm);
+        this.fromWhere = fromWhere;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        Fragment returningFag = null;
+
+        // Position 0 is the upcoming tab and 1 is history. getCount keeps positions within these
+        // two.
+        switch (position) {
+            case 0:
+                returningFag = new UpcomingTasksFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("fromWhere", fromWhere);
+                returningFag.setArguments(bundle);
+                break;
+            case 1:
+                returningFag = new HistoryTasksFragment();
+                break;
+        }
+        return returningFag;
+    }
+
+    @Override
+    public int getCount() {
+        return 2;
+    }
+}

@@ -1,0 +1,6 @@
+package com.minozo.interfaces;
+
+public interface DeleteTask
+{
+	public void deleteTask();
+}

@@ -1,0 +1,6 @@
+package com.minozo.interfaces;
+
+public interface TaskListener
+{
+	public void onFinish(Object result);
+}

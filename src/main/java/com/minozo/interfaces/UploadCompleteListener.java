@@ -1,0 +1,6 @@
+package com.minozo.interfaces;
+
+public interface UploadCompleteListener
+{
+	public void onComplete();
+}
