@@ -14,6 +14,7 @@ import com.valrino.mb_badgelibrary.ShortcutBadger;
 import com.minozo.R;
 import com.minozo.database.DataSource;
 import com.minozo.interfaces.MarshmallowPermissionCallback;
+import com.minozo.utility.TopExceptionHandler;
 import com.minozo.utility.Util;
 import com.minozo.vo.TaskDetails;
 
@@ -32,6 +33,10 @@ public class SplashActivity extends Activity implements MarshmallowPermissionCal
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.splash);
+		// The crash reporter becomes the default handler once, when the app starts.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TopExceptionHandler)) {
+			Thread.setDefaultUncaughtExceptionHandler(new TopExceptionHandler(this));
+		}
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
 		// The routing runs once, SPLASH_TIME_OUT (2000 ms) after onCreate, on the main thread.
 		// Every branch calls finish(), so Back never returns to the splash.

@@ -18,6 +18,7 @@ public class DeviceInfo {
 	 */
 	public static String getUdid(Context context) {
 		String udid = getRealUdid(context);
+		if (udid == null) udid = "";
 		String testUdid = udid.replace("0", "");
 		if ( "".equals(testUdid) || testUdid == null ) {
 			udid = CacheProvider.getInstance().getString(context, _udidKey);

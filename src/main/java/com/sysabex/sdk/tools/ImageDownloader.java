@@ -80,4 +80,11 @@ public class ImageDownloader {
 		
 		return bitmap;
 	}
+
+	public interface ImageCallback {
+		/**
+		 * After a failed download the drawable holds no bitmap.
+		 */
+		void onImageDownloadCompleted(BitmapDrawable drawable);
+	}
 }

@@ -1,0 +1,10 @@
+// Stand-in for ActionBar-PullToRefresh (uk.co.senab.actionbarpulltorefresh.library.listeners): told
+// when the user has pulled a PullToRefreshLayout down far enough to refresh.
+package uk.co.senab.actionbarpulltorefresh.library.listeners;
+
+import android.view.View;
+
+public interface OnRefreshListener {
+
+	void onRefreshStarted(View view);
+}
