@@ -103,7 +103,7 @@ public class BackendStandIn implements HttpHandler
 			reset();
 	}
 
-	/** Starts the server on 127.0.0.1:port (0: any free port), or returns the one already running in this JVM, whatever its port. */
+	/** Starts the server on the address that the hosts file gives backend.example, at port (0: any free port), or returns the one already running in this JVM, whatever its port. */
 	public static BackendStandIn start(int port) throws IOException
 	{
 		synchronized (KEY) {
@@ -130,7 +130,7 @@ public class BackendStandIn implements HttpHandler
 	{
 		if (System.getProperty("java.awt.headless") == null)
 			System.setProperty("java.awt.headless", "true");
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 50);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("backend.example"), port), 50);
 		server.createContext("/", this);
 		pool = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override

@@ -54,6 +54,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		startHost();
+		lastToast = ShadowToast.getTextOfLatestToast();
 		ActivityController<? extends Activity> current = Robolectric.buildActivity(SplashActivity.class).setup();
 		show(current.get());
 		String script = System.getProperty("start.script", "");
@@ -85,6 +86,8 @@ public class StartApp {
 		if (info.requestedPermissions != null) {
 			shadowOf(app).grantPermissions(info.requestedPermissions);
 		}
+		// Robolectric created the Application before these grants: it starts again, as after an install.
+		app.onCreate();
 	}
 
 	/** Runs the main thread's clock on while background work finishes. */
