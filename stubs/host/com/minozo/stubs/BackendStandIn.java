@@ -223,6 +223,15 @@ public class BackendStandIn implements HttpHandler
 		return new ArrayList<Map<String, Object>>(barcodes);
 	}
 
+	/** The transaction ids that ContainerCompleted has marked done, in the order it was told of them. */
+	@SuppressWarnings("unchecked")
+	public synchronized List<String> completedTransactions()
+	{
+		if (other != null)
+			return (List<String>) forward("completedTransactions");
+		return new ArrayList<String>(completed);
+	}
+
 	public synchronized String passwordOf(String contractorId)
 	{
 		if (other != null)
@@ -428,9 +437,11 @@ public class BackendStandIn implements HttpHandler
 		return answer(true, "Password changed successfully.");
 	}
 
-	/** {sessionId, deviceToken} -> {status, message} */
+	/** {sessionId, deviceToken} -> {status, message}; refused when no sessionId is sent */
 	private Map<String, Object> logout(Map<String, Object> q)
 	{
+		if (text(q.get("sessionId")).isEmpty())
+			return answer(false, "No session id received.");
 		Map<String, String> c = session(q);
 		if (c == null)
 			return answer(true, "You are already logged out.");
@@ -533,7 +544,8 @@ public class BackendStandIn implements HttpHandler
 		if (q.get("transaIdArray") instanceof List)
 			for (Object o : (List<Object>) q.get("transaIdArray")) {
 				String id = o instanceof Map ? text(((Map<String, Object>) o).get("transaId")) : text(o);
-				if (!id.isEmpty())
+				// "0" is the app's mark of a scan that has no transaction yet (ServiceUpload sends it for single seals)
+				if (!id.isEmpty() && !id.equals("0"))
 					ids.add(id);
 			}
 		if (ids.isEmpty())

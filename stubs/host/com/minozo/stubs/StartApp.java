@@ -6,7 +6,8 @@ package com.minozo.stubs;
  * create the app's Application, launches SplashActivity, advances the clock past the splash,
  * follows each activity that the app starts, and prints each screen's visible text (and saves a
  * PNG of it under target/screens). A person's taps can be given as -Dstart.script="tap Done; back",
- * where tap names a view's text, content description or id.
+ * where tap names a view's text, content description or id, and "frame <text>" shows the camera a bar
+ * code of text (CameraFrames). A finished activity gives way to the one under it, with its result.
  */
 
 import android.app.Activity;
@@ -34,12 +35,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
 	private int screenCount;
+	/** The activities under the shown one, and those that were started for a result. */
+	private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+	private final Set<Activity> forResult = new HashSet<>();
 	private Dialog lastDialog;
 	private String lastToast;
 
@@ -105,21 +114,49 @@ public class StartApp {
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
 		if (intent == null || intent.getComponent() == null) {
-			return null;
+			return current.get().isFinishing() && !below.isEmpty() ? back(current) : null;
+		}
+		ShadowActivity.IntentForResult asked = shadowOf(current.get()).peekNextStartedActivityForResult();
+		boolean resultAsked = asked != null && asked.intent.filterEquals(intent);
+		if (resultAsked) {
+			shadowOf(current.get()).getNextStartedActivityForResult();
 		}
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		if (current.get().isFinishing()) {
 			current.pause().stop().destroy();
 		} else {
 			current.pause().stop();
+			below.push(current);
 		}
-		return Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent).setup();
+		if (resultAsked) {
+			forResult.add(next.get());
+		}
+		return next;
 	}
 
-	private void act(Activity activity, String command) {
+	/** A finished activity gives way to the one under it, which gets its result when it asked for one. */
+	private ActivityController<? extends Activity> back(ActivityController<? extends Activity> finished) {
+		Activity done = finished.get();
+		finished.pause().stop().destroy();
+		ActivityController<? extends Activity> under = below.pop();
+		under.restart();
+		if (forResult.remove(done)) {
+			shadowOf(under.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		}
+		return under.resume();
+	}
+
+	private void act(Activity activity, String command) throws Exception {
 		String[] parts = command.split("\\s+", 3);
 		if (parts[0].equals("back")) {
 			activity.onBackPressed();
+			return;
+		}
+		if (parts[0].equals("frame") && parts.length > 1) {
+			if (!CameraFrames.show(activity, command.substring(command.indexOf(' ') + 1))) {
+				System.out.println("  (no camera open)");
+			}
 			return;
 		}
 		View root = dialogShowing() ? lastDialog.getWindow().getDecorView() : activity.getWindow().getDecorView();

@@ -632,23 +632,29 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
         badgeReceiverFilter.addAction("badgeCounterBroadcast");
         registerReceiver(badgeReceiver, badgeReceiverFilter);
 
-        IntentFilter ifServiceStatus = new IntentFilter();
-        ifServiceStatus.addAction("com.minozo.service.broadcast.status");
-        registerReceiver(uploadReceiver, ifServiceStatus);
+        // The upload receivers stay registered until onDestroy, so they are registered on the
+        // first resume only; registering again on each resume would handle every upload broadcast
+        // once more.
+        if (!isbroadcastRegistered) {
+            isbroadcastRegistered = true;
+            IntentFilter ifServiceStatus = new IntentFilter();
+            ifServiceStatus.addAction("com.minozo.service.broadcast.status");
+            registerReceiver(uploadReceiver, ifServiceStatus);
 
-        IntentFilter addPhotoFilter = null;
-        addPhotoFilter = new IntentFilter("image_uploaded");
-        uploadImageReceiver();
-        registerReceiver(addPhotoS3Uploadbroadcast, addPhotoFilter);
+            IntentFilter addPhotoFilter = null;
+            addPhotoFilter = new IntentFilter("image_uploaded");
+            uploadImageReceiver();
+            registerReceiver(addPhotoS3Uploadbroadcast, addPhotoFilter);
 
-        IntentFilter filter = new IntentFilter("S3_image_uploaded");
-        uploadBarcodeToS3();
-        registerReceiver(broadcastReceiverS3Upload, filter);
+            IntentFilter filter = new IntentFilter("S3_image_uploaded");
+            uploadBarcodeToS3();
+            registerReceiver(broadcastReceiverS3Upload, filter);
 
-        //broadcastReceiverJobS3Upload
-        IntentFilter jobfilter = new IntentFilter("S3_job_image_uploaded");
-        uploadJobScanToS3();
-        registerReceiver(broadcastReceiverJobS3Upload, jobfilter);
+            //broadcastReceiverJobS3Upload
+            IntentFilter jobfilter = new IntentFilter("S3_job_image_uploaded");
+            uploadJobScanToS3();
+            registerReceiver(broadcastReceiverJobS3Upload, jobfilter);
+        }
 
         boolean isImageUrl = sharedPreferences.getBoolean("image_logo", false);
         imageUrl=sharedPreferences.getString("imgLogoUrl", "");
@@ -1146,6 +1152,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                                             startService(serviceIntent);
                                         }
                                     }
+                                } else {
+                                    utilDialog.showDialog(getResources().getString(R.string.you_dont_have_any_items_to_sync), 13);
                                 }
                             }
                             break;

@@ -117,6 +117,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 		editPassword = (EditText) findViewById(R.id.login_et_password);
 
+		editEmail.setOnKeyListener(this);
+		editPassword.setOnKeyListener(this);
+
 		editEmail.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -55,7 +55,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		if (mCamera == null || mHolder.getSurface() == null) {
+		if (mCamera == null) {
 			return;
 		}
 		try {

@@ -191,9 +191,8 @@ public class UpcomingTasksFragment extends Fragment implements
     // task sort comparator
             public static  Comparator<TaskDetails> StringDescComparator = new Comparator<TaskDetails>(){
 
-                // Times are parsed and reformatted as dd-MM-yyyy and then compared as text, so the
-                // day decides first, then month, then year. If either time fails to parse, its
-                // date stays null and format throws.
+                // Times are parsed as dd-MM-yyyy and compared as dates, oldest first. If either
+                // time fails to parse, its date stays null and format throws.
                 @Override
                         public int compare(TaskDetails first, TaskDetails second) {
                             Date firstDate = null;
@@ -208,7 +207,7 @@ public class UpcomingTasksFragment extends Fragment implements
                      }
                         String dateOne = input.format(firstDate);
                         String dateTwo = input.format(secondDate);
-                        return dateOne.compareTo(dateTwo);
+                        return firstDate.compareTo(secondDate);
                         }};
                         // get tasks from the data base and refresh it in the list
                         public void getTasks() {

@@ -203,8 +203,9 @@ public class Util {
 	/**
 	 * Address lines (or the locality when there are none), then the country code and the postal
 	 * code, each after a space: "1 Main St, Springfield US 12345". A missing postal code leaves a
-	 * trailing space, so cutting after the last space still leaves the country code at the end.
-	 * Returns "" when no address is found.
+	 * trailing space, and spaces inside a postal code ("IP11 3SY") become no-break spaces, so cutting
+	 * after the last space still leaves the country code at the end. Returns "" when no address is
+	 * found.
 	 */
 	public static String getAddressFromLocation(Context context, double latitude, double longitude) {
 		try {
@@ -228,7 +229,7 @@ public class Util {
 				text.append(address.getLocality());
 			}
 			text.append(" ").append(address.getCountryCode() != null ? address.getCountryCode() : "");
-			text.append(" ").append(address.getPostalCode() != null ? address.getPostalCode() : "");
+			text.append(" ").append(address.getPostalCode() != null ? address.getPostalCode().replace(' ', '\u00a0') : "");
 			return text.toString();
 		} catch (Exception e) {
 			Log.e(TAG, "getAddressFromLocation", e);

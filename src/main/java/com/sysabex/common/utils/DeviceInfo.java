@@ -12,14 +12,13 @@ public class DeviceInfo {
 	private static final String _udidKey = "udid_key";
 	
 	/**
-	 * Returns the hardware id unless it is empty or made only of '0' characters (e.g.
+	 * Returns the hardware id unless it is null (none), empty or made only of '0' characters (e.g.
 	 * "000000000000000" becomes ""). In that case it uses a random 32-hex-digit UUID, cached under
 	 * _udidKey so later calls return the same value.
 	 */
 	public static String getUdid(Context context) {
 		String udid = getRealUdid(context);
-		if (udid == null) udid = "";
-		String testUdid = udid.replace("0", "");
+		String testUdid = udid == null ? null : udid.replace("0", "");
 		if ( "".equals(testUdid) || testUdid == null ) {
 			udid = CacheProvider.getInstance().getString(context, _udidKey);
 		    if ( udid == null ) {

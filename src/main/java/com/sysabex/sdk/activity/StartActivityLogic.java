@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.sysabex.sdk.ActivationMode;
 import com.sysabex.sdk.Sysabex;
 import com.sysabex.sdk.SysabexScreen;
 import com.sysabex.sdk.tools.AttachmentHelper;
@@ -26,7 +28,8 @@ import java.util.List;
  * The start screen (keys START and SPLASH_SCREEN): who is signed in and the build, where Storage
  * knows them, and the saved attachments; a picture opens the attachments viewer on it. Opened with
  * a new screenshot ("screenshot" and "screenshot_path" extras), it opens the viewer on that
- * screenshot at once, with "can_save_delete" so the tester keeps or deletes it.
+ * screenshot at once, with "can_save_delete" so the tester keeps or deletes it. In Shake mode it
+ * also offers to wait for a screenshot: it closes, and the next shake takes one.
  */
 public class StartActivityLogic extends ActivityLogic {
 	private static final int THUMBNAIL_DP = 96;
@@ -54,6 +57,19 @@ public class StartActivityLogic extends ActivityLogic {
 		_info.setTextColor(Color.BLACK);
 		_info.setPadding(padding, padding, padding, padding);
 		root.addView(_info);
+
+		if (Sysabex.getActivationMode() == ActivationMode.Shake) {
+			Button shot = new Button(_activity);
+			shot.setText(StringProvider.waitForScreenshot());
+			shot.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					SysabexScreen.setIsWaitingForScreenshot(true);
+					_activity.finish();
+				}
+			});
+			root.addView(shot);
+		}
 
 		TextView title = new TextView(_activity);
 		title.setText(StringProvider.attachments());

@@ -58,7 +58,12 @@ public final class ActivityTracker implements UberTimer.IListener {
 		if (views == null || views.length == 0)
 			return;
 
-		Context context = views[views.length - 1].getContext();
+		// The decor view itself has a context of the window's own, so the activity is read from the
+		// content view that it holds.
+		View content = views[views.length - 1].findViewById(android.R.id.content);
+		if (content == null)
+			return;
+		Context context = content.getContext();
 		while (!(context instanceof Activity) && context instanceof ContextWrapper)
 			context = ((ContextWrapper) context).getBaseContext();
 		if (!(context instanceof Activity))

@@ -99,6 +99,10 @@ public final class StringProvider {
 		return "Not signed in";
 	}
 
+	public static String waitForScreenshot() {
+		return "Screenshot: go to the screen and shake";
+	}
+
 	public static String attachments() {
 		return "Attachments";
 	}

@@ -1,0 +1,145 @@
+package com.minozo.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.text.InputFilter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.minozo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static com.minozo.UploadTestHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityPhotoTest {
+
+	/** The host's media scanner, which a file: camera output goes through at target SDK 22: it keeps the file's uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri u) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	private HistoryActivity activity;
+
+	@Before
+	public void start() {
+		clearDatabase();
+		network(false);
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+	}
+
+	/** Taps add photo, acts as the camera app writing a picture to EXTRA_OUTPUT, and returns the comment dialog. */
+	private Dialog takePhoto() throws Exception {
+		activity.findViewById(R.id.history_and_details_iv_add_photo).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private Gallery gallery() {
+		return (Gallery) activity.findViewById(R.id.gallery_view);
+	}
+
+	@Test
+	public void addsUpToSevenPhotosWithComments() throws Exception {
+		for (int n = 1; n <= 7; n++) {
+			Dialog dialog = takePhoto();
+			EditText comment = (EditText) dialog.findViewById(R.id.et_comments);
+			assertEquals("Photo " + n, comment.getText().toString());
+			assertEquals(150, ((InputFilter.LengthFilter) comment.getFilters()[0]).getMax());
+			if (n == 2)
+				comment.setText("Door seal");
+			dialog.findViewById(R.id.btn_ok).performClick();
+			assertEquals(View.VISIBLE, gallery().getVisibility());
+			assertEquals(n, gallery().getAdapter().getCount());
+		}
+		assertEquals("7", value("SELECT count(*) FROM image_details"));
+		assertEquals("Door seal", value("SELECT _comments FROM image_details WHERE _comments <> 'Photo 1' LIMIT 1"));
+		activity.findViewById(R.id.history_and_details_iv_add_photo).performClick();
+		assertNull("no eighth photo", shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals(activity.getString(R.string.add_seal_max_messages),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void zoomEditsCommentAndDeletesPhoto() throws Exception {
+		takePhoto().findViewById(R.id.btn_ok).performClick();
+		String uid = value("SELECT _image_uid FROM image_details");
+
+		gallery().performItemClick(null, 0, 0);
+		Dialog zoom = ShadowDialog.getLatestDialog();
+		TextView comment = (TextView) zoom.findViewById(R.id.tv_comments);
+		assertEquals("Photo 1", comment.getText().toString());
+		comment.performClick();
+		((EditText) zoom.findViewById(R.id.et_edit_comments)).setText("Broken seal");
+		zoom.findViewById(R.id.btn_zoom_ok).performClick();
+		assertEquals("Broken seal", value("SELECT _comments FROM image_details WHERE _image_uid = '" + uid + "'"));
+
+		gallery().performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_zoom_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0", value("SELECT count(*) FROM image_details"));
+		assertEquals(View.GONE, gallery().getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_photo).getVisibility());
+	}
+}

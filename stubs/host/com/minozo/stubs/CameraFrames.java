@@ -1,0 +1,81 @@
+/*
+ * Stand-in for what a device's camera sees: a preview frame (640x480 NV21, the size and format that
+ * Robolectric's camera reports) holding a CODE 128 bar code, made with ZXing, handed to the camera
+ * that the shown activity holds through Robolectric's ShadowCamera, after the host has laid out the
+ * preview's surface (Robolectric emits no surface events of its own). Used by the start's
+ * "frame <text>" step and by the tests.
+ */
+package com.minozo.stubs;
+
+import android.app.Activity;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class CameraFrames {
+
+	public static final int WIDTH = 640, HEIGHT = 480;
+
+	private CameraFrames() {
+	}
+
+	/** A white frame with the bar code of text across its middle (plain white for null). */
+	public static byte[] frame(String text) throws WriterException {
+		byte[] nv21 = new byte[WIDTH * HEIGHT * 3 / 2];
+		Arrays.fill(nv21, 0, WIDTH * HEIGHT, (byte) 255);
+		Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
+		if (text != null) {
+			BitMatrix bars = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, WIDTH - 80, 200);
+			for (int y = 0; y < bars.getHeight(); y++)
+				for (int x = 0; x < bars.getWidth(); x++)
+					if (bars.get(x, y))
+						nv21[(y + 140) * WIDTH + x + 40] = 0;
+		}
+		return nv21;
+	}
+
+	/** Lays out every preview surface of the activity's window, as a device does once it is shown. */
+	public static void layOutSurfaces(View view) {
+		if (view instanceof SurfaceView)
+			((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().emitSurfaceChanged(ImageFormat.NV21, WIDTH, HEIGHT);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				layOutSurfaces(((ViewGroup) view).getChildAt(i));
+	}
+
+	/** The camera that the activity holds open; null when it holds none. */
+	public static Camera camera(Activity activity) throws IllegalAccessException {
+		for (Field field : activity.getClass().getDeclaredFields()) {
+			if (field.getType() == Camera.class) {
+				field.setAccessible(true);
+				return (Camera) field.get(activity);
+			}
+		}
+		return null;
+	}
+
+	/** The activity's camera sees a frame with the bar code of text; false when it has no camera open. */
+	public static boolean show(Activity activity, String text) throws Exception {
+		layOutSurfaces(activity.getWindow().getDecorView());
+		Camera camera = camera(activity);
+		if (camera == null)
+			return false;
+		shadowOf(camera).invokePreviewCallback(frame(text));
+		return true;
+	}
+}
