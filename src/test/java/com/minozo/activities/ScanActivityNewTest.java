@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.view.View;
 
 import com.minozo.R;
-import com.minozo.TestHost;
 import com.minozo.stubs.CameraFrames;
 import com.minozo.utility.Constants;
 
@@ -35,8 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScanActivityNewTest {
 
 	@Before
-	public void setUp() throws Exception {
-		TestHost.backend();
+	public void setUp() {
 		ScanHost.setUp();
 	}
 
