@@ -202,7 +202,7 @@ public class StartApp {
 
 	private static String idName(View view) {
 		try {
-			return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+			return view.getId() == View.NO_ID || (view.getId() >>> 24) == 0 ? "" : view.getResources().getResourceEntryName(view.getId());
 		} catch (RuntimeException e) {
 			return "";
 		}

@@ -117,11 +117,10 @@ public class HistoryActivitySyncTest {
 		for (boolean unsynced : new boolean[] {false, true}) {
 			if (unsynced)
 				insert("scan_results", "barcode_number", "SEAL1", "unique_id", "U1", "isContainer", 0, "isSynced", 0);
-			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			final String expected = text(unsynced ? R.string.there_are_few_unsynced_items_in_your_history_please_sync_them_by_clicking_sync_button_before_logging_out_else_your_data_will_be_lost_still_want_to_log_out
+					: R.string.your_account_has_been_suspended_you_will_be_logged_out_of_the_app);
 			HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-			TestHost.waitFor("dialog 18", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
-			assertEquals(text(unsynced ? R.string.there_are_few_unsynced_items_in_your_history_please_sync_them_by_clicking_sync_button_before_logging_out_else_your_data_will_be_lost_still_want_to_log_out
-					: R.string.your_account_has_been_suspended_you_will_be_logged_out_of_the_app), alert());
+			TestHost.waitFor("dialog 18", () -> ShadowAlertDialog.getLatestAlertDialog() != null && expected.equals(alert()));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
