@@ -69,12 +69,18 @@ public class StartApp {
 		String script = System.getProperty("start.script", "");
 		String[] steps = script.trim().isEmpty() ? new String[0] : script.split(";");
 		int step = 0;
+		boolean stepped = false;
 		while (true) {
 			ActivityController<? extends Activity> next = follow(current);
 			if (next != null) {
 				current = next;
 				show(current.get());
+				stepped = false;
 				continue;
+			}
+			if (stepped && !dialogShowing()) {
+				// the same screen after the step
+				show(current.get());
 			}
 			if (step >= steps.length) {
 				break;
@@ -84,6 +90,7 @@ public class StartApp {
 			act(current.get(), command);
 			settle();
 			showChanges(current.get());
+			stepped = true;
 		}
 	}
 
