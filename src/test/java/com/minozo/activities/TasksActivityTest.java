@@ -163,8 +163,9 @@ public class TasksActivityTest {
 
 		APICalls.rejectTask(new JSONObject().put("sessionId", session).put("taskId", 501));
 		pull(tasks.findViewById(R.id.fragment_upcoming_tasks_pull_to_refresh));
-		TestHost.waitFor("the refresh", () -> list.getAdapter().getCount() == 0);
-		assertEquals(View.VISIBLE, tasks.findViewById(R.id.fragment_upcoming_tasks_tv_errorMessage).getVisibility());
+		// the pull clears the list at once; the server's answer then shows the message and the badge
+		TestHost.waitFor("the refresh", () -> tasks.findViewById(R.id.fragment_upcoming_tasks_tv_errorMessage).getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, badge(app));
 	}
 
