@@ -227,6 +227,7 @@ public class TasksActivityTest {
 		shadowOf(history.get()).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("PrimaryNumber", "MSKU1234565").putExtra("BarcodeNumber", "N/A"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("501", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_barcode_number_edit_task_id));
+		ScanHost.idle(history.get()); // the history's own operations first, so the submit's map request is not dropped
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_barcode_number_btn_submit).performClick();
 		TestHost.waitFor("the task done", () -> stored(app).equals(Arrays.asList("502 Pending", "501 Done", "503 Done")));
 		Constants.IS_CONTAINER = false;
