@@ -3,12 +3,9 @@ package com.minozo;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import com.minozo.database.DataSource;
@@ -27,8 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the photo, upload and sync tests share: rows, images, a session, the network and started services. */
 public final class UploadTestHost {
-
-	private static NetworkInfo network;
 
 	/** The simple names of the services run by runStartedServices, in order. */
 	public static final List<String> started = new ArrayList<String>();
@@ -71,14 +66,6 @@ public final class UploadTestHost {
 		ds.close();
 	}
 
-	/** Empties the app's tables: the database file is named once per test run (DBConstants), so it outlives a test. */
-	public static void clearDatabase() {
-		DataSource ds = new DataSource(app());
-		ds.open();
-		ds.deleteAllResults();
-		ds.close();
-	}
-
 	/** The first column of the first row of sql; null when there is none. */
 	public static String value(String sql) {
 		DataSource ds = new DataSource(app());
@@ -88,13 +75,6 @@ public final class UploadTestHost {
 		c.close();
 		ds.close();
 		return v;
-	}
-
-	public static void network(boolean on) {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (network == null)
-			network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(on ? network : null);
 	}
 
 	/** Runs each service the app has started since, as the system would; true, for waitFor. */

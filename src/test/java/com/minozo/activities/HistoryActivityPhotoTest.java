@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import static com.minozo.TestHost.clearDatabase;
+import static com.minozo.TestHost.network;
 import static com.minozo.UploadTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -26,6 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static com.minozo.TestHost.clearDatabase;
+import static com.minozo.TestHost.network;
 import static com.minozo.UploadTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

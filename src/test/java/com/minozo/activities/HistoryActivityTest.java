@@ -255,7 +255,7 @@ public class HistoryActivityTest {
 		assertEquals("0", seals.get(0).getTransID());
 		assertFalse("stored offline", seals.get(0).isOnline());
 
-		ScanHost.online(true);
+		TestHost.network(true);
 		history.findViewById(R.id.history_and_details_btn_done).performClick();
 		ScanHost.idle(history);
 		assertEquals(View.VISIBLE, history.findViewById(R.id.history_and_details_list_view_history).getVisibility());

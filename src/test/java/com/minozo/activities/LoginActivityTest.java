@@ -3,8 +3,6 @@ package com.minozo.activities;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -49,14 +47,6 @@ public class LoginActivityTest {
 		return a;
 	}
 
-	/** Takes the network away (null) or gives back the one returned before. */
-	static NetworkInfo network(NetworkInfo info) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo was = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(info);
-		return was;
-	}
-
 	@Test
 	public void companyLookupFillsAndEmptiesTheSpinner() throws Exception {
 		TestHost.backend();
@@ -67,10 +57,10 @@ public class LoginActivityTest {
 		a.editEmail.setText("nobody@example.com");
 		TestHost.waitFor("no companies", () -> a.spinnerCompanies.getCount() == 0);
 
-		NetworkInfo on = network(null);
+		TestHost.network(false);
 		a.editEmail.setText("anna.berg@example.com");
 		assertEquals(app.getString(R.string.not_connected_to_internet), alert());
-		network(on);
+		TestHost.network(true);
 		// Enter in the e-mail field asks again
 		a.editEmail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		TestHost.waitFor("anna's company", () -> a.spinnerCompanies.getCount() == 1);

@@ -8,8 +8,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 
@@ -49,8 +47,6 @@ final class ScanHost {
 		}
 	}
 
-	private static NetworkInfo network;
-
 	static void setUp() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -74,16 +70,7 @@ final class ScanHost {
 		address.setCountryCode("GB");
 		address.setPostalCode("IP11 3SY");
 		GeocoderAnswer.answer = Collections.singletonList(address);
-		network = connectivity().getActiveNetworkInfo();
-		online(false);
-	}
-
-	static void online(boolean online) {
-		shadowOf(connectivity()).setActiveNetworkInfo(online ? network : null);
-	}
-
-	private static ConnectivityManager connectivity() {
-		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		TestHost.network(false);
 	}
 
 	/** Starts the scanner; the host then lays out its preview's surface. */

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import static com.minozo.activities.LoginActivityTest.alert;
-import static com.minozo.activities.LoginActivityTest.network;
 import static com.minozo.activities.LoginActivityTest.waitForAlert;
 import static com.valrino.mb_badgelibrary.ShortcutBadgerTest.badge;
 import static org.junit.Assert.assertEquals;
@@ -53,10 +51,7 @@ public class SettingsActivityTest {
 	@Before
 	public void logIn() throws Exception {
 		backend = TestHost.backend();
-		DataSource ds = new DataSource(app); // one database file serves every test
-		ds.open();
-		ds.deleteAllResults();
-		ds.close();
+		TestHost.clearDatabase();
 		JSONObject login = APICalls.login(new JSONObject().put("companyId", "1").put("username", "ravi.kumar@example.com")
 				.put("password", "harbour11").put("deviceToken", "token-11"));
 		session = login.getJSONObject("contractorDeatail").getString("sessionId");
@@ -143,7 +138,7 @@ public class SettingsActivityTest {
 			submitPassword(s, c[0], c[1], c[2]);
 			assertEquals(c[3], app.getString(app.getResources().getIdentifier(c[3], "string", app.getPackageName())), alert());
 		}
-		network(null);
+		TestHost.network(false);
 		submitPassword(s, "harbour11", "seals2027", "seals2027");
 		assertEquals(app.getString(R.string.not_connected_to_internet), alert());
 		assertSame(check, s.backgroundTask);
@@ -197,12 +192,12 @@ public class SettingsActivityTest {
 	@Test
 	public void logoutWithoutNetworkWarnsAndARefusedLogoutSaysSo() throws Exception {
 		final SettingsActivity s = settings();
-		NetworkInfo on = network(null);
+		TestHost.network(false);
 		s.btnLogout.performClick();
 		yes();
 		assertEquals(app.getString(R.string.not_connected_to_internet), alert());
 
-		network(on);
+		TestHost.network(true);
 		prefs.edit().remove("sessionId").commit();
 		s.btnLogout.performClick();
 		yes();

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -63,10 +62,7 @@ public class TasksActivityTest {
 
 	/** Contractor 11 signed in as LoginActivity stores it; no stored tasks (the database file outlives a test). */
 	public static String signIn(Context app) throws Exception {
-		DataSource ds = new DataSource(app);
-		ds.open();
-		ds.deleteAllResults();
-		ds.close();
+		TestHost.clearDatabase();
 		String session = APICalls.login(new JSONObject().put("companyId", "1").put("username", "ravi.kumar@example.com")
 				.put("password", "harbour11")).getJSONObject("contractorDeatail").getString("sessionId");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sessionId", session)
@@ -101,10 +97,6 @@ public class TasksActivityTest {
 			out.add(t.getTaskId() + " unsent");
 		ds.close();
 		return out;
-	}
-
-	public static void offline(Context app) {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	public static int badge(Context app) {
@@ -171,7 +163,7 @@ public class TasksActivityTest {
 
 	@Test
 	public void offlineTheStoredPendingTasksAreListedOldestFirst() throws Exception {
-		offline(app);
+		TestHost.network(false);
 		store(app, 1, "Pending", "05-01-2027");
 		store(app, 2, "Pending", "20-12-2026");
 		store(app, 3, "Pending", "21-11-2026");
@@ -245,7 +237,7 @@ public class TasksActivityTest {
 
 	@Test
 	public void taskHistoryListsDoneAndRejectedNewestFirstAndDeletesTheCheckedOnes() throws Exception {
-		offline(app);
+		TestHost.network(false);
 		store(app, 1, "Done", "01-12-2026");
 		store(app, 2, "Rejected", "02-12-2026");
 		store(app, 3, "Pending", "03-12-2026");
@@ -300,7 +292,7 @@ public class TasksActivityTest {
 
 	@Test
 	public void buttonsAndSwipesSwitchPagesAndBackReturnsToHistory() throws Exception {
-		offline(app);
+		TestHost.network(false);
 		Activity tasks = Robolectric.buildActivity(TasksActivity.class).setup().get();
 		ViewPager pager = (ViewPager) tasks.findViewById(R.id.activity_tasks_viewpager);
 		String onPending = "0 pending true history false delete false", onHistory = "1 pending false history true delete true";
@@ -325,7 +317,7 @@ public class TasksActivityTest {
 
 	@Test
 	public void theBadgeAndTheHistoryCounterFollowThePendingCount() throws Exception {
-		offline(app);
+		TestHost.network(false);
 		store(app, 1, "Pending", "01-12-2026");
 		store(app, 2, "Pending", "02-12-2026");
 		ActivityController<HistoryActivity> history = Robolectric.buildActivity(HistoryActivity.class).setup();

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.minozo.TestHost.clearDatabase;
 import static com.minozo.UploadTestHost.*;
 import static org.junit.Assert.assertEquals;
 

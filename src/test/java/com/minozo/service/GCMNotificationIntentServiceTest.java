@@ -5,8 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -49,9 +47,7 @@ public class GCMNotificationIntentServiceTest {
 	public void aPushNotifiesSetsTheBadgeAndTheHistoryScreenShowsTheCountAndFetchesTasks() throws Exception {
 		TestHost.backend();
 		TasksActivityTest.signIn(app);
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = connectivity.getActiveNetworkInfo();
-		TasksActivityTest.offline(app);
+		TestHost.network(false);
 		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 		final TextView counter = (TextView) history.findViewById(R.id.history_and_details_task_counter);
 
@@ -61,7 +57,7 @@ public class GCMNotificationIntentServiceTest {
 		assertEquals(5, TasksActivityTest.badge(app));
 		assertEquals("5", counter.getText().toString());
 
-		shadowOf(connectivity).setActiveNetworkInfo(network);
+		TestHost.network(true);
 		push("gcm", 3);
 		// the fetched tasks: the server holds two Pending ones for this contractor
 		TestHost.waitFor("the fetched tasks", () -> counter.getText().toString().equals("2"));

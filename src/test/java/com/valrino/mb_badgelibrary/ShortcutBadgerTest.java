@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.minozo.activities.LoginActivity;
 import com.minozo.activities.SplashActivity;
+import com.minozo.TestHost;
 import com.minozo.database.DataSource;
 import com.minozo.vo.TaskDetails;
 
@@ -36,9 +37,9 @@ public class ShortcutBadgerTest {
 	@Test
 	public void loginAndSplashShowThePendingTaskCount() {
 		Application app = RuntimeEnvironment.getApplication();
+		TestHost.clearDatabase();
 		DataSource ds = new DataSource(app);
 		ds.open();
-		ds.deleteAllResults(); // one database file serves every test
 		String[] statuses = {"Pending", "Done", "Pending", "Rejected"};
 		for (int i = 0; i < statuses.length; i++) {
 			TaskDetails t = new TaskDetails();
@@ -56,8 +57,6 @@ public class ShortcutBadgerTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertEquals(2, badge());
-		ds.open();
-		ds.deleteAllResults();
-		ds.close();
+		TestHost.clearDatabase();
 	}
 }
