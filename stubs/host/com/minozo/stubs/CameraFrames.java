@@ -3,13 +3,18 @@
  * Robolectric's camera reports) holding a CODE 128 bar code, made with ZXing, handed to the camera
  * that the shown activity holds through Robolectric's ShadowCamera, after the host has laid out the
  * preview's surface (Robolectric emits no surface events of its own). Used by the start's
- * "frame <text>" step and by the tests.
+ * "frame <text>" step and by the tests. As the device's camera app, takePicture answers a pending
+ * ACTION_IMAGE_CAPTURE request with such a frame as a JPEG (the start's "photo <text>" step).
  */
 package com.minozo.stubs;
 
 import android.app.Activity;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +25,11 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -76,6 +84,23 @@ public final class CameraFrames {
 		if (camera == null)
 			return false;
 		shadowOf(camera).invokePreviewCallback(frame(text));
+		return true;
+	}
+
+	/**
+	 * As the camera app: writes a JPEG of the bar code of text to the pending ACTION_IMAGE_CAPTURE
+	 * request's EXTRA_OUTPUT and returns RESULT_OK to the activity; false when no request is pending.
+	 */
+	public static boolean takePicture(Activity activity, String text) throws Exception {
+		ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+		if (asked == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction()))
+			return false;
+		shadowOf(activity).getNextStartedActivityForResult();
+		Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = new FileOutputStream(output.getPath())) {
+			new YuvImage(frame(text), ImageFormat.NV21, WIDTH, HEIGHT, null).compressToJpeg(new Rect(0, 0, WIDTH, HEIGHT), 90, out);
+		}
+		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
 		return true;
 	}
 }

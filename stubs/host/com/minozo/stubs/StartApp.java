@@ -7,7 +7,10 @@ package com.minozo.stubs;
  * follows each activity that the app starts, and prints each screen's visible text (and saves a
  * PNG of it under target/screens). A person's taps can be given as -Dstart.script="tap Done; back",
  * where tap names a view's text, content description or id, and "frame <text>" shows the camera a bar
- * code of text (CameraFrames). A finished activity gives way to the one under it, with its result.
+ * code of text (CameraFrames), "photo <text>" answers the pending camera app request with a picture
+ * of that bar code, and "location <latitude> <longitude> <country code> <address>" gives the device
+ * a GPS fix and the geocoder its address (GeocoderAnswer). The device's media provider is
+ * MediaScanner. A finished activity gives way to the one under it, with its result.
  */
 
 import android.app.Activity;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GeocoderAnswer.class)
 public class StartApp {
 
 	private int screenCount;
@@ -97,6 +102,7 @@ public class StartApp {
 	/** Starts the stand-in servers and grants what the manifest asks for, as an install would. */
 	static void startHost() throws Exception {
 		BackendStandIn.start(80);
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (info.requestedPermissions != null) {
@@ -165,6 +171,19 @@ public class StartApp {
 				System.out.println("  (no camera open)");
 			}
 			return;
+		}
+		if (parts[0].equals("photo") && parts.length > 1) {
+			if (!CameraFrames.takePicture(activity, command.substring(command.indexOf(' ') + 1))) {
+				System.out.println("  (no camera app request pending)");
+			}
+			return;
+		}
+		if (parts[0].equals("location") && parts.length == 3) {
+			String[] place = parts[2].split("\\s+", 3);
+			if (place.length == 3) {
+				GeocoderAnswer.place(Double.parseDouble(parts[1]), Double.parseDouble(place[0]), place[1], place[2]);
+				return;
+			}
 		}
 		View root = dialogShowing() ? lastDialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
 		View view = find(root, parts.length > 1 ? command.substring(command.indexOf(' ') + 1) : "");

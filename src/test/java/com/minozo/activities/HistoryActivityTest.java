@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.minozo.R;
 import com.minozo.TestHost;
 import com.minozo.database.DataSource;
+import com.minozo.stubs.GeocoderAnswer;
 import com.minozo.utility.Constants;
 import com.minozo.vo.Barcode;
 import com.minozo.vo.Header;
@@ -43,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScanHost.GeocoderAnswer.class)
+@Config(shadows = GeocoderAnswer.class)
 public class HistoryActivityTest {
 
 	@Before
@@ -223,7 +224,7 @@ public class HistoryActivityTest {
 	public void withoutALocationTheDetailsShowNoMapAndStoreNoAddress() throws Exception {
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		ScanHost.GeocoderAnswer.answer = Collections.emptyList();
+		GeocoderAnswer.answer = Collections.emptyList();
 		HistoryActivity history = ScanHost.startHistory(null);
 		scan(history, R.id.history_and_details_image_button_scan, "MSKU1234565");
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.minozo.R;
 import com.minozo.stubs.CameraFrames;
+import com.minozo.stubs.GeocoderAnswer;
 import com.minozo.utility.Constants;
 
 import org.junit.Before;
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScanHost.GeocoderAnswer.class)
+@Config(shadows = GeocoderAnswer.class)
 public class ScanActivityNewTest {
 
 	@Before

@@ -4,9 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -15,37 +12,23 @@ import com.minozo.TestHost;
 import com.minozo.database.DBConstants;
 import com.minozo.database.DataSource;
 import com.minozo.stubs.CameraFrames;
+import com.minozo.stubs.GeocoderAnswer;
 import com.minozo.utility.Constants;
 import com.minozo.vo.Barcode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the scanning tests give the host: storage, permissions, a location, an address, the network, camera frames. */
 final class ScanHost {
-
-	/** The geocoder's answer for any place (Robolectric's own answers only an instance the test can't reach). */
-	@Implements(Geocoder.class)
-	public static class GeocoderAnswer {
-		static List<Address> answer;
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-			return answer;
-		}
-	}
 
 	static void setUp() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -59,17 +42,8 @@ final class ScanHost {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.95);
-		fix.setLongitude(1.33);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		Address address = new Address(Locale.UK);
-		address.setAddressLine(0, "Dock Road, Felixstowe");
-		address.setCountryCode("GB");
-		address.setPostalCode("IP11 3SY");
-		GeocoderAnswer.answer = Collections.singletonList(address);
+		GeocoderAnswer.place(51.95, 1.33, "GB", "Dock Road, Felixstowe").setPostalCode("IP11 3SY");
 		TestHost.network(false);
 	}
 

@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the device's media provider ("media"), which Robolectric lacks. A camera request's
+ * file: EXTRA_OUTPUT goes through its scan call when the app targets an SDK below 30; this answer
+ * keeps the file's uri. Registered by the start (StartApp.startHost) and by the photo tests.
+ */
+package com.minozo.stubs;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+
+import java.io.File;
+
+public class MediaScanner extends ContentProvider {
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle b = new Bundle();
+		b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+		return b;
+	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+		return null;
+	}
+
+	@Override
+	public String getType(Uri u) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri u, ContentValues v) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri u, String s, String[] a) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri u, ContentValues v, String s, String[] a) {
+		return 0;
+	}
+}
