@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -96,8 +97,9 @@ public final class CameraFrames {
 		if (asked == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.intent.getAction()))
 			return false;
 		shadowOf(activity).getNextStartedActivityForResult();
-		Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (OutputStream out = new FileOutputStream(output.getPath())) {
+		File output = new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		output.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(output)) {
 			new YuvImage(frame(text), ImageFormat.NV21, WIDTH, HEIGHT, null).compressToJpeg(new Rect(0, 0, WIDTH, HEIGHT), 90, out);
 		}
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);

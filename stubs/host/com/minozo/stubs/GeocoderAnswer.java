@@ -38,7 +38,6 @@ public class GeocoderAnswer {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(latitude);
 		fix.setLongitude(longitude);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		shadowOf(locations).simulateLocation(fix);
 		Address address = new Address(Locale.getDefault());
 		address.setAddressLine(0, line);

@@ -1,11 +1,7 @@
 package com.minozo.activities;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +9,7 @@ import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.minozo.R;
+import com.minozo.stubs.CameraFrames;
 import com.minozo.stubs.MediaScanner;
 
 import org.junit.Before;
@@ -23,13 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
 import static com.minozo.TestHost.clearDatabase;
 import static com.minozo.TestHost.network;
 import static com.minozo.UploadTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +41,10 @@ public class HistoryActivityPhotoTest {
 		activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
 	}
 
-	/** Taps add photo, acts as the camera app writing a picture to EXTRA_OUTPUT, and returns the comment dialog. */
+	/** Taps add photo, lets the camera app answer with a picture, and returns the comment dialog. */
 	private Dialog takePhoto() throws Exception {
 		activity.findViewById(R.id.history_and_details_iv_add_photo).performClick();
-		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		assertTrue("a camera request", CameraFrames.takePicture(activity, "PHOTO"));
 		return ShadowDialog.getLatestDialog();
 	}
 
