@@ -1,8 +1,10 @@
 /*
  * Stand-in for the servers the app talks to, as one JDK HTTP server on 127.0.0.1 (reached through
- * the hosts file stubs/hosts with -Djdk.net.hosts.file):
+ * the hosts file stubs/hosts with -Djdk.net.hosts.file), port 80, with HTTPS on port 443 too, whose
+ * key is the self-signed certificate in the key store that -Dminozo.tls.keystore names (the build
+ * makes it, and the test JVM trusts it as its javax.net.ssl.trustStore):
  * - the Minozo backend (backend.example, and upload-server.example for UploadBarcode and
- *   ContainerCompleted): the endpoints of APICalls and ServiceUpload, answered from its own seed data
+ *   ContainerCompleted), over HTTPS only: the endpoints of APICalls and ServiceUpload, answered from its own seed data
  *   (companies, contractors with passwords, tasks) and what it was sent: sessions, device tokens,
  *   changed passwords, uploaded barcodes and transaction ids, completed containers, rejected tasks,
  *   and a company logo image for the "logo" field (/logo/<companyId>.png);
@@ -17,6 +19,9 @@ package com.minozo.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -24,6 +29,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +41,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,6 +52,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class BackendStandIn implements HttpHandler
 {
@@ -82,6 +91,7 @@ public class BackendStandIn implements HttpHandler
 	};
 
 	private HttpServer server;
+	private HttpsServer tlsServer;
 	private ExecutorService pool;
 	/** The running server as loaded by another class loader; this object then only forwards to it. */
 	private final Object other;
@@ -122,7 +132,7 @@ public class BackendStandIn implements HttpHandler
 	public static void main(String[] args) throws Exception
 	{
 		BackendStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		System.out.println("BackendStandIn listening on 127.0.0.1:" + standIn.port());
+		System.out.println("BackendStandIn listening on 127.0.0.1:" + standIn.port() + (standIn.tlsServer != null ? " and 443" : ""));
 		Thread.currentThread().join();
 	}
 
@@ -132,6 +142,12 @@ public class BackendStandIn implements HttpHandler
 			System.setProperty("java.awt.headless", "true");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("backend.example"), port), 50);
 		server.createContext("/", this);
+		String keyStore = System.getProperty("minozo.tls.keystore");
+		if (keyStore != null) {
+			tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("backend.example"), 443), 50);
+			tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore)));
+			tlsServer.createContext("/", this);
+		}
 		pool = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r)
@@ -142,12 +158,16 @@ public class BackendStandIn implements HttpHandler
 			}
 		});
 		server.setExecutor(pool);
+		if (tlsServer != null)
+			tlsServer.setExecutor(pool);
 		// started from a daemon thread so that the dispatcher thread (which inherits it) is a daemon too
 		Thread starter = new Thread(new Runnable() {
 			@Override
 			public void run()
 			{
 				server.start();
+				if (tlsServer != null)
+					tlsServer.start();
 			}
 		});
 		starter.setDaemon(true);
@@ -156,6 +176,27 @@ public class BackendStandIn implements HttpHandler
 			starter.join();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** TLS as the JVM's first provider gives it, with the key of the given PKCS12 store, password "stand-in". */
+	private static SSLContext tls(String keyStore) throws IOException
+	{
+		try {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			FileInputStream in = new FileInputStream(keyStore);
+			try {
+				keys.load(in, "stand-in".toCharArray());
+			} finally {
+				in.close();
+			}
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, "stand-in".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException("Cannot use the key store " + keyStore, e);
 		}
 	}
 
@@ -169,6 +210,8 @@ public class BackendStandIn implements HttpHandler
 			if (System.getProperties().get(KEY) == this)
 				System.getProperties().remove(KEY);
 			server.stop(0);
+			if (tlsServer != null)
+				tlsServer.stop(0);
 			pool.shutdownNow();
 		}
 	}
@@ -293,6 +336,8 @@ public class BackendStandIn implements HttpHandler
 					send(exchange, 401, "{\"error\":{\"code\":401,\"message\":\"unauthorized\"}}");
 			} else if (path.startsWith("/logo/")) {
 				logo(exchange, path.substring("/logo/".length()));
+			} else if (!(exchange instanceof HttpsExchange)) {
+				send(exchange, 403, Json.write(answer(false, "HTTPS required.")));
 			} else {
 				Map<String, Object> request;
 				try {
@@ -301,7 +346,7 @@ public class BackendStandIn implements HttpHandler
 					send(exchange, 400, Json.write(answer(false, "Malformed request: " + e.getMessage())));
 					return;
 				}
-				String base = "http://" + (host.isEmpty() ? "backend.example" : exchange.getRequestHeaders().getFirst("Host")) + "/";
+				String base = "https://" + (host.isEmpty() ? "backend.example" : exchange.getRequestHeaders().getFirst("Host")) + "/";
 				Map<String, Object> answer = dispatch(path.substring(1), request, base);
 				if (answer == null)
 					send(exchange, 404, Json.write(answer(false, "Unknown endpoint " + path)));
@@ -422,12 +467,14 @@ public class BackendStandIn implements HttpHandler
 		return a;
 	}
 
-	/** {sessionId, newPassword} -> {status, message} */
+	/** {sessionId, oldPassword, newPassword} -> {status, message} */
 	private Map<String, Object> changePassword(Map<String, Object> q)
 	{
 		Map<String, String> c = session(q);
 		if (c == null)
 			return answer(false, SESSION_REFUSED);
+		if (!text(q.get("oldPassword")).equals(c.get("password")))
+			return answer(false, "The current password is not correct.");
 		String password = text(q.get("newPassword"));
 		if (password.length() < 6 || password.contains(" "))
 			return answer(false, "Password must have minimum 6 characters and no spaces.");

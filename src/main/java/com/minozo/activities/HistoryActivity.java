@@ -628,17 +628,19 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
         super.onResume();
         setTaskCounter();
         myLocationService = new MyLocationService(this);
-        IntentFilter badgeReceiverFilter = new IntentFilter();
-        badgeReceiverFilter.addAction("badgeCounterBroadcast");
-        registerReceiver(badgeReceiver, badgeReceiverFilter);
 
-        // The upload receivers stay registered until onDestroy, so they are registered on the
-        // first resume only; registering again on each resume would handle every upload broadcast
+        // The badge and upload receivers stay registered until onDestroy, so they are registered
+        // on the first resume only; registering again on each resume would handle every broadcast
         // once more.
         if (!isbroadcastRegistered) {
             isbroadcastRegistered = true;
+            IntentFilter badgeReceiverFilter = new IntentFilter();
+            badgeReceiverFilter.addAction("badgeCounterBroadcast");
+            registerReceiver(badgeReceiver, badgeReceiverFilter);
+
             IntentFilter ifServiceStatus = new IntentFilter();
             ifServiceStatus.addAction("com.minozo.service.broadcast.status");
+            ifServiceStatus.addAction("com.minozo.sync.status");
             registerReceiver(uploadReceiver, ifServiceStatus);
 
             IntentFilter addPhotoFilter = null;
@@ -1595,13 +1597,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 			// resize bitmap
 			Bitmap scaledBitmap = resize(bitmapCaptured, 440, 440);
 
-			// rotate bitmap
-			Canvas c = new Canvas(scaledBitmap);
-			c.setMatrix(matrix);
-
-
-			// draw bitmap and apply filter
-			c.drawBitmap(scaledBitmap, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+			// rotate bitmap, filtered
+			scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
 			FileOutputStream out = new FileOutputStream(f);
 
@@ -1780,8 +1777,11 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					// the country code. For example, "Springfield US 12345" gives "Springfield US"
 					// and the code "US".
 					int countryIndex = address.lastIndexOf(" ");
-					address = address.substring(0, countryIndex);
-					strCountryCode = address.substring(address.length() - 2);
+					// too short an address holds no country code to cut out
+					if (countryIndex >= 2) {
+						address = address.substring(0, countryIndex);
+						strCountryCode = address.substring(address.length() - 2);
+					}
 				}
 			}
 			Object objMapImage[] = {latitude, longitude, strCountryCode};
@@ -2493,8 +2493,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 				if (isSyncing) {
 					listBarcodeResultsSync = (ArrayList<Barcode>) response;
 
-					// An empty or null result shows the nothing-to-sync dialog and leaves
-					// isSyncing set.
+					// An empty or null result shows the nothing-to-sync dialog and ends the
+					// sync, so the next load shows the list again.
 					if (listBarcodeResultsSync != null
 							&& listBarcodeResultsSync.size() > 0) {
 						new Handler().post(new Runnable() {
@@ -2505,7 +2505,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 							}
 						});
 					} else {
-
+						isSyncing = false;
 						utilDialog.showDialog(
 								getResources().getString(
 										R.string.you_dont_have_any_items_to_sync),
@@ -2551,6 +2551,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 						btnMsgTop.setVisibility(View.GONE);
 
 						listViewHistory.setAdapter(expAdapter);
+						listViewHistory.setVisibility(View.VISIBLE);
 
 						mTvCompanyName.setVisibility(View.VISIBLE);
 						mTvCompanyName.setText(sharedPreferences.getString("companyName", null));
@@ -2669,7 +2670,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 								ShortcutBadger.with(getApplicationContext()).count(taskCount);
 								mTvTaskCounter.setText(""+taskCount);
 
-								Picasso.with(getApplicationContext()).load(imageUrl).resize(150, 100).centerInside().into(ivActionHome);
+								if (!imageUrl.isEmpty()) {
+									Picasso.with(getApplicationContext()).load(imageUrl).resize(150, 100).centerInside().into(ivActionHome);
+								}
 							} else {
 								ivActionHome.setVisibility(View.GONE);
 								editor.putBoolean("true", false);
@@ -2908,7 +2911,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                 json.put("replacement_seal_number", barcode.getOldBarcodeNumber());
                 json.put("container_number", barcode.getContainerNumber());
                 json.put("countryName", barcode.getCountryName());
-                json.put("jobNumber", barcode.getJobImage());
+                json.put("jobNumber", barcode.getJobNumber());
                 json.put("jobImage", barcode.getJobImage());
                 // taskId is sent only in container mode and only when positive.
                 boolean isContainer = Constants.IS_CONTAINER;
@@ -3381,7 +3384,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					listBarcodeResults1 = dataSource.getScannedResults(true, "");
 					// Get URI from DB
 
-					ArrayList<ImageDetails> listImage = dataSource.getAddedPhotos(listBarcodeResults1.get(listBarcodeResults1.size() > 0 ? listBarcodeResults1.size() - 1 : listBarcodeResults1.size()).getUniq(),
+					// With no unsynced scan left there are no photos to show.
+					ArrayList<ImageDetails> listImage = listBarcodeResults1.isEmpty() ? new ArrayList<ImageDetails>() : dataSource.getAddedPhotos(listBarcodeResults1.get(listBarcodeResults1.size() > 0 ? listBarcodeResults1.size() - 1 : listBarcodeResults1.size()).getUniq(),
 							listBarcodeResults1.get(listBarcodeResults1.size() > 0 ? listBarcodeResults1.size() - 1 : listBarcodeResults1.size()).getBarcodeNumber());
 
 					dataSource.close();
@@ -3737,7 +3741,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 				Log.i("Upload","addPhotoS3Uploadbroadcast HistoryActivity called");
 				Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity","addPhotoS3Uploadbroadcast Image Uploaded to S3");
 				ArrayList<String> urilist = intent.getStringArrayListExtra("image_uri");
-				Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity","addPhotoS3Uploadbroadcast urilist.size() :"+urilist.size());
+				Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity","addPhotoS3Uploadbroadcast urilist.size() :"+(urilist != null ? urilist.size() : 0));
 				if(urilist != null && urilist.size()>0){
 					// The S3 object name is the last path segment of the local URI. For example,
 					// ".../Pictures/a.png" is stored under the link ending in "/a.png".

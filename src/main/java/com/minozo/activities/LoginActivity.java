@@ -62,6 +62,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 	String companyName = "", companyID = "";
 
+	/** The e-mail address of the latest company lookup that was started. */
+	String lookedUpEmailID;
+
 	ArrayList<String> listCompanies;
 	
 	HashMap<String, String> mapCompanyIDs;
@@ -309,6 +312,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 		if ((backgroundTask == null) || (backgroundTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
 
+			if (operatoinCode == 11) {
+				lookedUpEmailID = object.optString("username");
+			}
 			backgroundTask = new BackgroundTask(getApplicationContext(), this, operatoinCode);
 			backgroundTask.execute(object);
 
@@ -363,6 +369,19 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 		case 11:
 			
+			String enteredEmailID = editEmail.getText().toString();
+			if (!enteredEmailID.equals(lookedUpEmailID) && Util.validateEmailAddress(enteredEmailID)) {
+				// The address changed while this lookup ran: the latest one is looked up instead.
+				try {
+					lookedUpEmailID = enteredEmailID;
+					backgroundTask = new BackgroundTask(getApplicationContext(), this, 11);
+					backgroundTask.execute(new JSONObject().put("username", enteredEmailID));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				break;
+			}
+
 			listCompanies.clear();
 			mapCompanyIDs.clear();
 
@@ -451,7 +470,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 					editor.putString("contractor_name", contractorName);
 					editor.putString("contact", contact);
 					editor.putString("username", emailID);
-					editor.putString("password", password);
+					editor.putString("password", Util.hashPassword(password));
 					
 					editor.putString("sessionId", sessionID);
 					

@@ -352,6 +352,11 @@ public class ScanActivityNew extends Activity implements View.OnClickListener, C
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean turnOnFlash) {
 
+		// no camera could be opened, so there is no flash to switch
+		if (camera == null) {
+			return;
+		}
+
 		if (turnOnFlash) {
 			Camera.Parameters parameters = camera.getParameters();
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -377,6 +382,18 @@ public class ScanActivityNew extends Activity implements View.OnClickListener, C
 
 			btnFlash.setChecked(false);
 
+			// other apps may use the camera while this screen is away; onResume opens it again
+			releaseCamera();
+			layoutCameraPreview.removeAllViews();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (camera == null && !isDone) {
+			layoutCameraPreview.removeAllViews();
+			initCamera();
 		}
 	}
 

@@ -142,7 +142,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
         String imageUrl = sharedPreferences.getString("imgLogoUrl", "");
         boolean isPermission = sharedPreferences.getBoolean("true", false);
 
-        if (imageUrl != null && isPermission) {
+        if (imageUrl != null && !imageUrl.isEmpty() && isPermission) {
             Picasso.with(getApplicationContext()).load(imageUrl).resize(240, 190).
                     centerInside().into(ivIcon);
         } else {
@@ -250,6 +250,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
             try {
                 objectPassword
                         .put("sessionId", sharedPreferences.getString("sessionId", ""));
+                objectPassword.put("oldPassword", oldPassword);
                 objectPassword.put("newPassword", newPassword);
 
                 this.newPassword = newPassword;
@@ -282,7 +283,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
         } else if (!newPassword.equals(confirmPassword)) {
             warningMessage = getResources().getString(
                     R.string.please_confirm_password_correctly);
-        } else if (!oldPassword.equals(currentPassword)) {
+        } else if (!Util.checkPassword(oldPassword, currentPassword)) {
             warningMessage = getResources().getString(
                     R.string.please_enter_correct_current_password);
         } else if (oldPassword.equals(newPassword)) {
@@ -319,7 +320,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
                     boolean status = object.getBoolean("status");
                     if (status) {
                         dialogChangePassword.dismiss();
-                        editor1.putString("password", newPassword);
+                        editor1.putString("password", Util.hashPassword(newPassword));
                         editor1.commit();
 
                         message = getResources().getString(
@@ -413,8 +414,10 @@ public class SettingsActivity extends Activity implements OnClickListener,
                                 imageUrl = objResponse.getString("logo");
                                 int taskCount = objResponse.getInt("taskCount");
                                 ShortcutBadger.with(getApplicationContext()).count(taskCount);
-                                Picasso.with(getApplicationContext()).load(imageUrl).resize(150, 100).
-                                        centerInside().into(ivIcon);
+                                if (!imageUrl.isEmpty()) {
+                                    Picasso.with(getApplicationContext()).load(imageUrl).resize(150, 100).
+                                            centerInside().into(ivIcon);
+                                }
 
                             } else {
                                 ivIcon.setVisibility(View.GONE);

@@ -33,6 +33,9 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 	
 	long sTime = 0;
 
+	/** What a database operation threw; shown instead of handing on a result. */
+	private Exception databaseError;
+
 	public BackgroundTask(Context context,
 			CompletionListener parentActicity, int operationCode) {
 		this.mContext = context;
@@ -217,6 +220,9 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 		} catch (Exception e) {
 			Log.i(TAG, "Error at doInBackground");
 			e.printStackTrace();
+			if (operationCode == 16 || operationCode == 17 || operationCode == 18 || operationCode == 20) {
+				databaseError = e;
+			}
 		}
 
 		return response;
@@ -249,6 +255,7 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 			break;
 		case 20:
 			isDBOperation = true;
+			dataSource.close();
 			Logger.addRecordToLog(mContext,	TAG + " ",	"onPostExecute() OPERATION_DATABASE_UPDATE");
 			break;
 		case 18:
@@ -260,9 +267,9 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 			break;
 		}
 
-		Log.i(TAG, "result : " + result);
+		Log.i(TAG, "result : " + (result == null ? null : result.getClass().getSimpleName()));
 		Log.d(TAG, "Operation Code : " + operationCode);
-		Logger.addRecordToLog(mContext,	TAG + " ",	"onPostExecute()  : result "+ result);
+		Logger.addRecordToLog(mContext,	TAG + " ",	"onPostExecute()  : result "+ (result == null ? null : result.getClass().getSimpleName()));
 		Logger.addRecordToLog(mContext,	TAG + " onPostExecute()",	" Opration Code : "+operationCode);
 				
 		if (operationCode == 22) {
@@ -271,10 +278,12 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 			utilDialog.dismissDialog(12);
 		}
 
-		Log.i("Upload","onPostExecute() result : "+result);
+		Log.i("Upload","onPostExecute() result : "+(result == null ? null : result.getClass().getSimpleName()));
 		Log.i("Upload","onPostExecute() operationCode : "+operationCode);
 		
-		if (result == null && !isDBOperation) {
+		if (databaseError != null) {
+			utilDialog.showDialog(String.valueOf(databaseError.getMessage()), 13);
+		} else if (result == null && !isDBOperation) {
 			utilDialog.showDialog(APICalls.serverErrorMessage,
 					13);
 		} else {

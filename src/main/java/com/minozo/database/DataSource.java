@@ -368,6 +368,7 @@ public class DataSource {
 				listBarcodes.add(barcode);
 
 			}
+			cursor.close();
 		}
 
 		Logger.addRecordToLog(mContext, TAG, "getScannedResults() : listBarcodes size : "+listBarcodes.size());
@@ -530,6 +531,7 @@ public class DataSource {
 				
 
 		}
+			cursor.close();
 	}
 	    return listAddedPhotoDetails;
 	}
@@ -977,6 +979,7 @@ public ArrayList<ImageDetails> getImageDetailsForUniqueId(String UniqueID) {
 				listBarcodes.add(barcode);
 
 			}
+			cursor.close();
 		}
 
 		return listBarcodes;

@@ -136,11 +136,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				db.execSQL(alterScanTable2);
 				db.execSQL(alterScanTable3);
 				db.execSQL(alterScanTable8);
-				break;
-				
+				// no break: an older database goes on through every later step
+
 			case 4:
-				//adding job number in task
-				db.execSQL(alterTaskTable2);
+				//adding job number in task; a task table made in step 3 has it already
+				if (oldVersion >= 3)
+					db.execSQL(alterTaskTable2);
 				db.execSQL(alterScanTable9);
 				db.execSQL(alterScanTable10);
 				db.execSQL(alterScanTable11);

@@ -125,7 +125,8 @@ public class UpcomingTasksFragment extends Fragment implements
                     @Override
                     public void onRefreshStarted(View view) {
                         Log.d(TAG, "start pull to refresh");
-                                taskList.clear();
+                                // The list is cleared only when its new rows are read, so a
+                                // refresh that gets no answer keeps it as it is.
                                 // Offline refresh reloads only the local database.
                                 if (Util.isNetworkAvailable(getActivity())) {
                                     startBackgroundTask(objTaskRequest,

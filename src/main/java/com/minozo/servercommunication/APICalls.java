@@ -36,7 +36,7 @@ public class APICalls
 	public static String serverErrorMessage="";
 	 
 	 //URL's 
-	public static final String BASE_URL="http://backend.example/";
+	public static final String BASE_URL="https://backend.example/";
 	public static final String URL_LOGIN=BASE_URL+"ContractorLogin?";
 	public static final String URL_CONTAINER_COMPLETED = BASE_URL + "ContainerCompleted?";
 	public static final String URL_CHANGE_PASSWORD=BASE_URL+"ChangePassword?";
@@ -55,12 +55,12 @@ public class APICalls
 
 		try
 		{
-			Log.i(TAG, "objectLogin = "+objectLogin.toString());
+			Log.i(TAG, "objectLogin fields = "+objectLogin.names());
 			
 			String responseLogin=postDataToServer(URL_LOGIN, objectLogin);
 			
 		
-			Log.i(TAG, "responseLogin = "+responseLogin);
+			Log.i(TAG, "responseLogin received = "+(responseLogin!=null));
 			
 			if(responseLogin!=null)
 				object=new JSONObject(responseLogin);
@@ -78,8 +78,8 @@ public class APICalls
 		
 		try
 		{
-			Log.i(TAG, "objectSession = "+objectSession.toString());
-			Logger.addRecordToLog(mContext, TAG + " ", " checkSession() : objectSession : " + objectSession);
+			Log.i(TAG, "objectSession fields = "+objectSession.names());
+			Logger.addRecordToLog(mContext, TAG + " ", " checkSession() : objectSession fields : " + objectSession.names());
 			Logger.addRecordToLog(mContext, TAG + " ", " checkSession() :  URL_CHECK_SESSION_ID : " + URL_CHECK_SESSION_ID);
 			String responseSession=postDataToServer(URL_CHECK_SESSION_ID, objectSession);
 		
@@ -128,8 +128,8 @@ public class APICalls
 		
 		try
 		{
-			Log.i(TAG, "objectBarcodes = "+objectBarcodes.toString());
-			Logger.addRecordToLog(HistoryActivity.context, TAG, "uploadBarcodes() : objectBarcodes : " + objectBarcodes);
+			Log.i(TAG, "objectBarcodes fields = "+objectBarcodes.names());
+			Logger.addRecordToLog(HistoryActivity.context, TAG, "uploadBarcodes() : objectBarcodes fields : " + objectBarcodes.names());
 			String response=postDataToServer(URL_UPLOAD_BARCODE, objectBarcodes);
 		
 			Log.i(TAG, "response = "+response);
@@ -152,7 +152,7 @@ public class APICalls
 		
 		try
 		{
-			Log.i(TAG, "objectPassword = "+objectPassword.toString());
+			Log.i(TAG, "objectPassword fields = "+objectPassword.names());
 			
 			String response=postDataToServer(URL_CHANGE_PASSWORD, objectPassword);
 		
@@ -335,7 +335,7 @@ public class APICalls
 		} catch (Exception e){
 			
 			e.printStackTrace();
-			if(e.getMessage().contains("timed out") || e.getMessage().contains("refused"))
+			if(String.valueOf(e.getMessage()).contains("timed out") || String.valueOf(e.getMessage()).contains("refused"))
 			{
 				serverErrorMessage = "Not able to connect with internet. Please check your internet connection.";
 				Logger.addRecordToLog(HistoryActivity.context, TAG, "postDataToServer() Time out: serverErrorMessage : " + serverErrorMessage);

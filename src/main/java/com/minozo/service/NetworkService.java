@@ -70,6 +70,14 @@ public class NetworkService extends IntentService {
         transferUtility = new TransferUtility(s3, getApplicationContext());
     }
 
+    @Override
+    public void onDestroy() {
+        // The transfer manager built in onCreate is released with its service; the next service
+        // builds its own.
+        mTransferManager.shutdownNow();
+        super.onDestroy();
+    }
+
 
     /**
      * Entry point for handling intent received.

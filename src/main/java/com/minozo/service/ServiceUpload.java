@@ -235,14 +235,14 @@ public class ServiceUpload extends IntentService {
 						jsonArray.put(objectBarcode);
 					}
 					objectSync.put("scanBarcodes", jsonArray);
-					Log.d(TAG, "UploadBarcodes1 objectSync:"
-							+ objectSync.toString());
+					Log.d(TAG, "UploadBarcodes1 objectSync barcodes:"
+							+ jsonArray.length());
 					Logger.addRecordToLog(ServiceUpload.this, TAG,
-							"Uploaded Barcode Data = " + objectSync.toString());
+							"Uploaded Barcode Data barcodes = " + jsonArray.length());
 
 					Log.i(TAG, "UploadTask doInBackground() uploadBarcodes");
 
-					response = uploadBarcodes("http://upload-server.example/UploadBarcode?",
+					response = uploadBarcodes("https://upload-server.example/UploadBarcode?",
 							objectSync);
 
 				} else {
@@ -291,12 +291,12 @@ public class ServiceUpload extends IntentService {
 			JSONObject response = null;
 			try {
 				JSONObject objectSync = (JSONObject) params[0];
-				Log.d(TAG, "uploadBarcodes  objectSync:" + objectSync);
+				Log.d(TAG, "uploadBarcodes  objectSync fields:" + objectSync.names());
 				Logger.addRecordToLog(ServiceUpload.this, TAG,
-						"Uploaded Barcode Data: " + objectSync.toString());
+						"Uploaded Barcode Data fields: " + objectSync.names());
 				uniqueID = params[1].toString();
 				Log.i(TAG, "ContainerUploadTask doInBackground() uploadBarcodes");
-				response = uploadBarcodes("http://upload-server.example/UploadBarcode?", objectSync);
+				response = uploadBarcodes("https://upload-server.example/UploadBarcode?", objectSync);
 			} catch (Exception e) {
 			    IS_SERVICE_RUNNING = false;
                 Log.i("ServiceUpload", "ContainerUploadTask ServiceUpload doInBackground Exception IS_SERVICE_RUNNING : " + IS_SERVICE_RUNNING);
@@ -421,14 +421,6 @@ public class ServiceUpload extends IntentService {
 												AsyncTask.THREAD_POOL_EXECUTOR,
 												params);
 
-								try {
-									Thread.sleep(2000);
-								} catch (InterruptedException e) {
-                                    IS_SERVICE_RUNNING = false;
-                                    Log.i("ServiceUpload", "ContainerUploadTask ServiceUpload onPostExecute Thread calling Exception IS_SERVICE_RUNNING : " + IS_SERVICE_RUNNING);
-									e.printStackTrace();
-								}
-
 							} else {
                                 Logger.addRecordToLog(ServiceUpload.this, TAG,
                                         "In ContainerUploadTask()-4");
@@ -453,6 +445,8 @@ public class ServiceUpload extends IntentService {
 								"Call broadcastCompleted()");
                         Log.i("TEST", "onPostExecute() ServiceUpload  broadcastCompleted() Calling");
 					}
+				} else {
+					broadcastCompleted(status, message);
 				}
 			} catch (Exception e) {
 			    IS_SERVICE_RUNNING = false;
@@ -516,7 +510,7 @@ public class ServiceUpload extends IntentService {
 					objectSync.put("scanBarcodes", jsonArray);
 					Log.i(TAG,
 							"SingleBarcodesUploadTask doInBackground uploadBarcodes");
-					response = uploadBarcodes("http://upload-server.example/UploadBarcode?",
+					response = uploadBarcodes("https://upload-server.example/UploadBarcode?",
 							objectSync);
 				} else {
 					serverErrorMessage = getResources().getString(
@@ -569,7 +563,7 @@ public class ServiceUpload extends IntentService {
 		@Override
 		protected JSONObject doInBackground(Object... params) {
 			JSONObject objectReport = (JSONObject) params[0];
-			return uploadBarcodes("http://upload-server.example/ContainerCompleted?",
+			return uploadBarcodes("https://upload-server.example/ContainerCompleted?",
 					objectReport);
 		}
 
@@ -593,9 +587,7 @@ public class ServiceUpload extends IntentService {
                 Log.i("Container", "ReportContainerUploadTask.onPostExecute message : " + message);
                 Logger.addRecordToLog(ServiceUpload.this, TAG, "Container ReportContainerUploadTask.onPostExecute Status :" + status);
                 Logger.addRecordToLog(ServiceUpload.this, TAG, "Container ReportContainerUploadTask.onPostExecute message :" + message);
-                if (status) {
-					broadcastCompleted(status, message);
-				}
+				broadcastCompleted(status, message);
 			} catch (Exception e) {
                 IS_SERVICE_RUNNING = false;
                 Log.i("ServiceUpload", "ReportContainerUploadTask ServiceUpload onPostExecute calling Exception IS_SERVICE_RUNNING : " + IS_SERVICE_RUNNING);
@@ -614,16 +606,16 @@ public class ServiceUpload extends IntentService {
 		JSONObject response = null;
 		try {
 
-			Log.i(TAG, "objectData = " + objectData.toString());
+			Log.i(TAG, "objectData fields = " + objectData.names());
 			Logger.addRecordToLog(ServiceUpload.this, TAG,
-					"uploadBarcodes() : objectData = " + objectData.toString());
+					"uploadBarcodes() : objectData fields = " + objectData.names());
 			Logger.addRecordToLog(ServiceUpload.this, TAG,
 					"uploadBarcodes() : url = " + url);
 			Log.i(TAG, "uploadBarcodes url = " + url);
             Log.i("Container", "uploadBarcodes() url : " + url);
-            Log.i("Container", "uploadBarcodes() objectData : " + objectData);
+            Log.i("Container", "uploadBarcodes() objectData fields : " + objectData.names());
             Logger.addRecordToLog(ServiceUpload.this, TAG, "Container uploadBarcodes() url :" + url);
-            Logger.addRecordToLog(ServiceUpload.this, TAG, "Container uploadBarcodes() objectData : " + objectData);
+            Logger.addRecordToLog(ServiceUpload.this, TAG, "Container uploadBarcodes() objectData fields : " + objectData.names());
             // sending the request to the server with the json object
 			String responseJson = postContainerToServer(url, objectData);
             Log.i("Container", "uploadBarcodes() response : " + responseJson);
@@ -697,7 +689,7 @@ public class ServiceUpload extends IntentService {
 			Logger.addRecordToLog(ServiceUpload.this, TAG,
 					"postContainerToServer() : " + " Exception  : " + e.getMessage());
 
-			if(e.getMessage().contains("timed out") || e.getMessage().contains("refused")){
+			if(String.valueOf(e.getMessage()).contains("timed out") || String.valueOf(e.getMessage()).contains("refused")){
 				serverErrorMessage = getResources().getString(R.string.not_connected_to_internet);
 				Logger.addRecordToLog(ServiceUpload.this, TAG,
 						"postContainerToServer() Time Out : " + " serverErrorMessage : " + serverErrorMessage);
@@ -812,17 +804,17 @@ public class ServiceUpload extends IntentService {
 		createNotification();
 
 		noOfContainers = listContainerResults.size();
+		containerCounter = 0;
         Logger.addRecordToLog(ServiceUpload.this, "ServiceUpload", "containerUpload() : noOfContainers : " + noOfContainers);
         Log.i(TAG, "noOfContainers : " + noOfContainers);
         Log.i("TEST", "containerUpload() ServiceUpload  listContainerResults.size() : " + listContainerResults.size());
 		if (listContainerResults.size() > 0) {
 
 			try {
-				JSONObject objectSync = new JSONObject();
-				objectSync.put("sessionId",
-						preferences.getString("sessionId", ""));
-
 				for (Barcode barcode : listContainerResults) {
+					JSONObject objectSync = new JSONObject();
+					objectSync.put("sessionId",
+							preferences.getString("sessionId", ""));
 
 					JSONArray jsonArray = new JSONArray();
 					jsonArray.put(getBarcodeObject(barcode, true));

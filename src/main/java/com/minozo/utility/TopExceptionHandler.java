@@ -163,6 +163,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler, Run
 			while ((line = br.readLine()) != null) {
 				theBugReportExists = theBugReportExists + line + "\n";
 			}
+			br.close();
 			writeBugReportToFile(theBugReportExists);
 			// True only means an activity was started; the file is then deleted whether or not the
 			// mail is actually sent.

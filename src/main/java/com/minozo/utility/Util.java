@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Patterns;
 
@@ -24,12 +25,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Helpers shared by the screens and services.
@@ -305,5 +311,31 @@ public class Util {
 	public static CognitoCachingCredentialsProvider getCredProvider(Context context) {
 		return new CognitoCachingCredentialsProvider(context.getApplicationContext(),
 				"us-east-1:YOUR_IDENTITY_POOL_ID", Regions.US_EAST_1);
+	}
+
+	/** The form in which a password is kept on the device: "<salt>:<PBKDF2 hash>", both Base64. */
+	public static String hashPassword(String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		return hashPassword(password, salt);
+	}
+
+	private static String hashPassword(String password, byte[] salt) {
+		try {
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether password is the one kept as stored; a copy kept before hashing is compared as it is. */
+	public static boolean checkPassword(String password, String stored) {
+		// the salt is 16 bytes, 24 characters in Base64
+		if (stored.indexOf(':') != 24) {
+			return password.equals(stored);
+		}
+		return stored.equals(hashPassword(password, Base64.decode(stored.substring(0, 24), Base64.NO_WRAP)));
 	}
 }

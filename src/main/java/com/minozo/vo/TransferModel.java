@@ -18,7 +18,7 @@ import java.util.Map;
 public abstract class TransferModel {
 
 	public enum Status {
-		IN_PROGRESS, PAUSED, CANCELED
+		IN_PROGRESS, PAUSED, CANCELED, COMPLETED, FAILED
 	}
 
 	/**

@@ -33,7 +33,7 @@ import java.util.Locale;
 /**
  * Uploads one content Uri to the bucket through the TransferUtility; progress and completion
  * arrive through the listener set in transferObserverListener, and completion is announced by a
- * broadcast carrying the original Uri.
+ * broadcast carrying the original Uri, a failure by the sync status broadcast.
  */
 public class UploadModel extends TransferModel {
     private static final String TAG = "UploadModel";
@@ -269,6 +269,11 @@ public class UploadModel extends TransferModel {
             out.flush();
         } catch (IOException e) {
             Log.e(TAG, "", e);
+            // A copy that failed part way is not uploaded.
+            if (mFile != null) {
+                mFile.delete();
+            }
+            mFile = null;
         } finally {
             // Each stream is closed in its own try, so a failure closing the input still lets the
             // output close.
@@ -298,15 +303,16 @@ public class UploadModel extends TransferModel {
                 Log.i("Upload","onError() UploadModel  id : "+id);
                 Log.i("Upload","onError() UploadModel  Exception : "+e.getMessage());
                 Logger.addRecordToLog(getContext(), "UploadModel","onError : "+e.getMessage());
-
+                // The screen that waits for this upload is told that the sync ended.
+                syncBroadcast();
             }
 
             @Override
             public void onProgressChanged(int id, long current, long total) {
                 // The multiplication is done in long before dividing and the result is truncated,
-                // e.g. 512 of 2048 gives 25 and 2047 of 2048 gives 99. A total of 0 throws
-                // ArithmeticException.
-                int percentage = (int) ((100 * current)/total);
+                // e.g. 512 of 2048 gives 25 and 2047 of 2048 gives 99. An empty file (a total of 0)
+                // counts as all sent.
+                int percentage = total > 0 ? (int) ((100 * current)/total) : 100;
                 Log.i("Upload","onProgressChanged() bytesCurrent : bytesTotal :" + current+":"+total);
                 Log.i("Upload","onProgressChanged() UploadModel :"+percentage);
                 // 100 is reached only when current is at least total, so the broadcast follows the
@@ -353,6 +359,11 @@ public class UploadModel extends TransferModel {
                 Log.i("Upload","onStateChanged() UploadModel state : "+state);
 
                 Logger.addRecordToLog(getContext(), "UploadModel","onStateChanged "+state);
+                if (state == TransferState.COMPLETED) {
+                    mStatus = TransferModel.Status.COMPLETED;
+                } else if (state == TransferState.FAILED) {
+                    mStatus = TransferModel.Status.FAILED;
+                }
             }
         });
     }

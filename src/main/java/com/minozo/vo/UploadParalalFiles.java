@@ -147,7 +147,7 @@ public class UploadParalalFiles {
 
     /**
      * Copies one Uri into a new cache file named from the current id and extension, and returns
-     * the mFile field.
+     * the mFile field, or null when the Uri could not be copied.
      */
     private File saveTempFile(Uri uri) {
 
@@ -170,6 +170,8 @@ public class UploadParalalFiles {
             out.flush();
         } catch (IOException e) {
             Log.e(TAG, "", e);
+            // No file for this Uri, rather than the one copied for the Uri before it.
+            mFile = null;
         } finally {
             if (in != null) {
                 try {
@@ -244,8 +246,8 @@ public class UploadParalalFiles {
                     @Override
                     public void onProgressChanged(int id, long current, long total) {
 
-                        // Computed in long and truncated; a total of 0 throws ArithmeticException.
-                        int percentage = (int) ((current * 100) / total);
+                        // Computed in long and truncated; an empty file (a total of 0) counts as all sent.
+                        int percentage = total > 0 ? (int) ((current * 100) / total) : 100;
                         System.out.println("percent:- " + percentage);
                         Logger.addRecordToLog(context, "UploadParalalFiles ", " onProgressChanged() percentage : " + percentage);
                     }

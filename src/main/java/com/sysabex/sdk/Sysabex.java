@@ -300,15 +300,15 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 	}
 
 	/**
-	 * Ignored before initialize. Only locking reaches the label; the label is unlocked through
-	 * setIsLibraryActive or canScreenshotExecute.
+	 * Ignored before initialize. The label follows the lock, but stays locked while the library is
+	 * active (setIsLibraryActive locks it then).
 	 */
 	public static void setIsLocked(boolean isLocked) {
 		if (_isInited && _instance != null) {
 			_isLocked = isLocked;
 
-			if (_isLocked && _instance._labelSupporter != null) {
-				_instance._labelSupporter.setIsLocked(true);
+			if (_instance._labelSupporter != null) {
+				_instance._labelSupporter.setIsLocked(_isLocked || _instance._isLibraryActive);
 			} 
 		}
 	}

@@ -36,7 +36,8 @@ class UTActivityLifecycle implements ActivityLifecycleCallbacks {
 	
 	@Override
 	public void onActivityResumed(Activity activity) {
-		if(!activity.getLocalClassName().contains(LIBRARY_PACKAGE_NAME)) {
+		// A resume without a stop finds its window wrapped already, and keeps the original saved.
+		if(!activity.getLocalClassName().contains(LIBRARY_PACKAGE_NAME) && !callbacks.containsKey(activity.hashCode())) {
 			oldActivityCallBack = activity.getWindow().getCallback();	
 			callbacks.put(activity.hashCode(), oldActivityCallBack);
 			activity.getWindow().setCallback(new UTCallBack(activity, oldActivityCallBack));

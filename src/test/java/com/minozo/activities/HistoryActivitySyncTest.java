@@ -78,6 +78,8 @@ public class HistoryActivitySyncTest {
 		final HistoryActivity activity = controller.get();
 		TestHost.waitFor("the history", () -> activity.listBarcodeResults != null);
 		controller.pause().stop().restart().start().resume(); // the screen left and shown again
+		for (String action : new String[] {"badgeCounterBroadcast", "com.minozo.service.broadcast.status", "com.minozo.sync.status"})
+			assertEquals(action + " heard once", 1, shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(action)).size());
 
 		sync(activity);
 		assertEquals(text(R.string.not_connected_to_internet), alert());
@@ -108,6 +110,32 @@ public class HistoryActivitySyncTest {
 
 		sync(activity);
 		assertEquals(text(R.string.you_dont_have_any_items_to_sync), alert());
+	}
+
+	@Test
+	public void aSyncBeforeLogoutSendsTheJobNumberAndEndsWhenNothingIsLeft() throws Exception {
+		final BackendStandIn backend = TestHost.backend();
+		clearDatabase();
+		login();
+		insert("scan_results", "barcode_number", "MSKU1234565", "container_number", "MSKU1234565", "unique_id", "U1",
+				"isContainer", 1, "isSynced", 0, "transId", "0", "_job_number", "JOB-7");
+		final HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		ScanHost.idle(activity);
+		activity.startSyncing();
+		TestHost.waitFor("the upload", () -> backend.uploadedBarcodes().size() == 1);
+		assertEquals("JOB-7", backend.uploadedBarcodes().get(0).get("jobNumber"));
+		ScanHost.idle(activity);
+
+		activity.startSyncing();
+		ScanHost.idle(activity);
+		assertEquals(text(R.string.you_dont_have_any_items_to_sync), alert());
+		// that sync is over: the next screen lists the history and sends nothing again
+		final HistoryActivity next = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		TestHost.waitFor("the history", () -> next.listBarcodeResults != null);
+		assertEquals(1, backend.uploadedBarcodes().size());
+		// an upload broadcast that names no pictures is taken as one more round, with no work left
+		next.sendBroadcast(new Intent("image_uploaded"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
 import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.minozo.R;
 import com.minozo.TestHost;
 import com.minozo.database.DataSource;
+import com.minozo.stubs.CameraFrames;
 import com.minozo.stubs.GeocoderAnswer;
 import com.minozo.utility.Constants;
 import com.minozo.vo.Barcode;
@@ -30,12 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -188,6 +195,21 @@ public class HistoryActivityTest {
 		assertEquals("JOB-1", text(history.findViewById(R.id.history_and_details_tv_jobNumber)));
 		assertEquals(View.VISIBLE, history.findViewById(R.id.history_and_details_btn_seal).getVisibility());
 		assertEquals(View.VISIBLE, history.findViewById(R.id.history_and_details_btn_done).getVisibility());
+
+		// a picture taken turned a quarter comes out upright
+		history.findViewById(R.id.history_and_details_btn_done).performClick();
+		ScanHost.idle(history);
+		history.findViewById(R.id.history_and_details_image_button_scan).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(history).getNextStartedActivityForResult();
+		ScanActivityNew scan = ScanHost.startScanner(started.intent);
+		CameraFrames.show(scan, "TGHU7654321");
+		ExifInterface exif = new ExifInterface(new File(Environment.getExternalStorageDirectory(), "Mega-App/" + Constants.FILE_NAME).getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		shadowOf(history).receiveResult(started.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		Bitmap upright = picture(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_barcode_number_iv_camera_photo));
+		assertEquals(330, upright.getWidth());
+		assertEquals(440, upright.getHeight());
 	}
 
 	@Test
@@ -232,6 +254,15 @@ public class HistoryActivityTest {
 		Barcode row = ScanHost.rows(null).get(0);
 		assertEquals("N/A", row.getAddress());
 		assertEquals("0.0", row.getLatitude());
+	}
+
+	@Test
+	public void anAddressTooShortToHoldACountryIsKeptAsItIs() throws Exception {
+		GeocoderAnswer.answer = Collections.singletonList(new Address(Locale.UK));
+		HistoryActivity history = ScanHost.startHistory(null);
+		scan(history, R.id.history_and_details_image_button_scan, "MSKU1234565");
+		assertEquals("MSKU1234565", text(history.findViewById(R.id.history_and_details_tv_primary_number)));
+		assertEquals(1, ScanHost.rows(null).size());
 	}
 
 	@Test
@@ -294,6 +325,13 @@ public class HistoryActivityTest {
 		assertEquals(501, pending().get(0).getTaskId());
 		assertEquals(View.GONE, history.findViewById(R.id.history_and_details_scrollview_barcdoe_details).getVisibility());
 		assertEquals(View.VISIBLE, history.findViewById(R.id.ib_top_msg).getVisibility());
+
+		// "delete this" on a lone container leaves no unsynced scan to show
+		scan(history, R.id.history_and_details_image_button_scan, "TGHU7654321");
+		history.findViewById(R.id.history_and_details_btn_seal_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_this).performClick();
+		confirm(history);
+		assertEquals(0, ScanHost.rows(null).size());
 	}
 
 	@Test

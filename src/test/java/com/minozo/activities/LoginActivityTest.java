@@ -10,6 +10,8 @@ import com.minozo.R;
 import com.minozo.TestHost;
 import com.minozo.asynctask.BackgroundTask;
 import com.minozo.stubs.BackendStandIn;
+import com.minozo.utility.Logger;
+import com.minozo.utility.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +57,11 @@ public class LoginActivityTest {
 	@Test
 	public void companyLookupFillsAndEmptiesTheSpinner() throws Exception {
 		TestHost.backend();
-		final LoginActivity a = lookUp("ravi.kumar@example.com", 3);
+		final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// typed on while the lookup of the shorter address still runs: the longer one is looked up after it
+		a.editEmail.setText("ravi.kumar@example.co");
+		a.editEmail.getText().append("m");
+		TestHost.waitFor("3 companies", () -> a.spinnerCompanies.getCount() == 3);
 		assertEquals("Harbour Seal Services", a.spinnerCompanies.getItemAtPosition(0));
 		assertEquals("Eastgate Freight", a.spinnerCompanies.getItemAtPosition(2));
 
@@ -83,12 +94,17 @@ public class LoginActivityTest {
 		assertEquals("Ravi Kumar", prefs.getString("contractor_name", ""));
 		assertEquals("+44 7700 900112", prefs.getString("contact", ""));
 		assertEquals("ravi.kumar@example.com", prefs.getString("username", ""));
-		assertEquals("northline12", prefs.getString("password", ""));
+		// the password is kept hashed, and written to no log
+		String kept = prefs.getString("password", "");
+		assertTrue(kept, Util.checkPassword("northline12", kept) && !kept.contains("northline12"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, String.valueOf(item.msg).contains("northline12"));
+		assertFalse(new String(Files.readAllBytes(new File(app.getFilesDir(), Logger.LOG_FILE_NAME).toPath())).contains("northline12"));
 		assertEquals(32, prefs.getString("sessionId", "").length());
 		assertEquals("2", prefs.getString("companyId", ""));
 		assertEquals("Northline Container Checks", prefs.getString("companyName", ""));
 		assertTrue(prefs.getBoolean("IsLoggedIn", false) && prefs.getBoolean("image_logo", false));
-		assertEquals("http://backend.example/logo/2.png", prefs.getString("imgLogoUrl", ""));
+		assertEquals("https://backend.example/logo/2.png", prefs.getString("imgLogoUrl", ""));
 		// the device token registered through GCM went to the server with the login
 		assertEquals(prefs.getString("deviceToken", ""), backend.deviceTokenOf("12"));
 	}

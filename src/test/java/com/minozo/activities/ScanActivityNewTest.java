@@ -15,8 +15,10 @@ import com.minozo.utility.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -72,6 +74,20 @@ public class ScanActivityNewTest {
 		assertEquals("SEAL0001", shadowOf(scan).getResultIntent().getStringExtra("BarcodeNumber"));
 		assertNull(shadowOf(scan).getResultIntent().getStringExtra("PrimaryNumber"));
 		assertEquals("SEAL0001", Constants.scannedBarcodeNumber);
+	}
+
+	@Test
+	public void theCameraIsGivenBackWhileTheScannerIsAwayAndScansWhenItReturns() throws Exception {
+		Constants.IS_CONTAINER = true;
+		ActivityController<ScanActivityNew> controller = Robolectric.buildActivity(ScanActivityNew.class, scanner(false)).setup();
+		Camera camera = CameraFrames.camera(controller.get());
+		controller.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		controller.resume();
+		CameraFrames.layOutSurfaces(controller.get().getWindow().getDecorView());
+		assertFalse(shadowOf(CameraFrames.camera(controller.get())).isReleased());
+		assertTrue(CameraFrames.show(controller.get(), "MSKU1234565"));
+		assertEquals("MSKU1234565", shadowOf(controller.get()).getResultIntent().getStringExtra("PrimaryNumber"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.minozo.asynctask.BackgroundTask;
 import com.minozo.database.DataSource;
 import com.minozo.servercommunication.APICalls;
 import com.minozo.stubs.BackendStandIn;
+import com.minozo.utility.Util;
 import com.minozo.vo.Barcode;
 
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class SettingsActivityTest {
 				.put("password", "harbour11").put("deviceToken", "token-11"));
 		session = login.getJSONObject("contractorDeatail").getString("sessionId");
 		prefs.edit().putString("sessionId", session).putString("contractorId", "11").putString("username", "ravi.kumar@example.com")
-				.putString("password", "harbour11").putString("companyName", "Harbour Seal Services").putString("deviceToken", "token-11")
+				.putString("password", Util.hashPassword("harbour11")).putString("companyName", "Harbour Seal Services").putString("deviceToken", "token-11")
 				.putBoolean("IsLoggedIn", true).putBoolean("IsFirstTime", false).commit();
 	}
 
@@ -89,13 +90,18 @@ public class SettingsActivityTest {
 	public void sessionCheckShowsLogoStoresItsUrlAndSetsTheBadge() throws Exception {
 		final SettingsActivity s = settings();
 		TestHost.waitFor("logo", () -> s.ivIcon.getDrawable() != null);
-		assertEquals("http://backend.example/logo/1.png", prefs.getString("imgLogoUrl", ""));
+		assertEquals("https://backend.example/logo/1.png", prefs.getString("imgLogoUrl", ""));
 		assertEquals(2, badge());
 
 		// the same check from the history screen
 		prefs.edit().remove("imgLogoUrl").commit();
 		Robolectric.buildActivity(HistoryActivity.class).setup();
 		TestHost.waitFor("history's check", () -> badge() == 2 && prefs.contains("imgLogoUrl"));
+
+		// a logo flag without a logo's address shows none
+		prefs.edit().remove("imgLogoUrl").putBoolean("true", true).commit();
+		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(android.view.View.GONE, again.ivIcon.getVisibility());
 	}
 
 	@Test
@@ -114,13 +120,20 @@ public class SettingsActivityTest {
 		submitPassword(s, "harbour11", "seals2027", "seals2027");
 		waitForAlert(app.getString(R.string.password_changed_successfully));
 		assertFalse(s.dialogChangePassword.isShowing());
-		assertEquals("seals2027", prefs.getString("password", ""));
+		String kept = prefs.getString("password", "");
+		assertTrue(kept, Util.checkPassword("seals2027", kept) && !kept.contains("seals2027"));
 		assertEquals("seals2027", backend.passwordOf("11"));
 
-		prefs.edit().putString("sessionId", "ended").commit();
+		// the server checks the current password too: a copy on the device that is out of date passes only here
+		prefs.edit().putString("password", Util.hashPassword("harbour11")).commit();
+		submitPassword(s, "harbour11", "seals2028", "seals2028");
+		waitForAlert(app.getString(R.string.failed_to_change_password));
+		assertEquals("seals2027", backend.passwordOf("11"));
+
+		prefs.edit().putString("password", kept).putString("sessionId", "ended").commit();
 		submitPassword(s, "seals2027", "seals2028", "seals2028");
 		waitForAlert(app.getString(R.string.failed_to_change_password));
-		assertEquals("seals2027", prefs.getString("password", ""));
+		assertEquals(kept, prefs.getString("password", ""));
 	}
 
 	@Test

@@ -155,10 +155,22 @@ public class TasksActivityTest {
 
 		APICalls.rejectTask(new JSONObject().put("sessionId", session).put("taskId", 501));
 		pull(tasks.findViewById(R.id.fragment_upcoming_tasks_pull_to_refresh));
-		// the pull clears the list at once; the server's answer then shows the message and the badge
+		// the server's answer empties the list and shows the message, and sets the badge
 		TestHost.waitFor("the refresh", () -> tasks.findViewById(R.id.fragment_upcoming_tasks_tv_errorMessage).getVisibility() == View.VISIBLE);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, badge(app));
+	}
+
+	@Test
+	public void aRefreshThatGetsNoAnswerKeepsTheList() throws Exception {
+		Activity tasks = Robolectric.buildActivity(TasksActivity.class).setup().get();
+		ListView list = pending(tasks);
+		int shown = list.getAdapter().getCount();
+		assertTrue(shown > 0);
+		backend.stop();
+		pull(tasks.findViewById(R.id.fragment_upcoming_tasks_pull_to_refresh));
+		TestHost.waitFor("the refusal", () -> APICalls.serverErrorMessage.equals(LoginActivityTest.alert()));
+		assertEquals(shown, list.getAdapter().getCount());
 	}
 
 	@Test

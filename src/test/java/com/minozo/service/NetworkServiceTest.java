@@ -6,8 +6,11 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.minozo.TestHost;
 import com.minozo.vo.TransferModel;
+import com.minozo.vo.UploadModel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +54,25 @@ public class NetworkServiceTest {
 			assertTrue(new File(System.getProperty("minozo.s3.dir"), "example-bucket/New_Production/1/" + tag[0] + ".png").isFile());
 			shadowOf(app).clearBroadcastIntents();
 		}
+	}
+
+	@Test
+	public void eachUploadKeepsItsOutcomeAndAFailureEndsTheSync() throws Exception {
+		bucket(folder.newFolder());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("companyId", "1").commit();
+		// an empty folder where failed.png goes makes its copy fail
+		assertTrue(new File(System.getProperty("minozo.s3.dir"), "example-bucket/New_Production/1/failed.png").mkdirs());
+		TransferUtility s3 = new TransferUtility(new AmazonS3Client(null), app);
+		final UploadModel done = new UploadModel(app, Uri.fromFile(png(new File(folder.getRoot(), "done.png"))), null, null, s3, "S3_IMAGE_UPLOADED");
+		final UploadModel failed = new UploadModel(app, Uri.fromFile(png(new File(folder.getRoot(), "failed.png"))), null, null, s3, "S3_IMAGE_UPLOADED");
+		done.upload();
+		failed.upload();
+		TestHost.waitFor("both outcomes", () -> done.getStatus() == TransferModel.Status.COMPLETED
+				&& failed.getStatus() == TransferModel.Status.FAILED);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(2, sent.size());
+		assertEquals("S3_image_uploaded", sent.get(0).getAction());
+		assertEquals("com.minozo.sync.status", sent.get(1).getAction());
 	}
 
 	/** A transfer that only notes what it is told. */

@@ -5,10 +5,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.minozo.R;
 import com.minozo.TestHost;
 import com.minozo.stubs.BackendStandIn;
+import com.minozo.utility.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -90,6 +95,30 @@ public class ServiceUploadTest {
 		assertEquals(Arrays.asList(transaction), backend.completedTransactions());
 		assertEquals("4", value("SELECT count(*) FROM scan_results WHERE isSynced = 1 AND isReported = 1"));
 		assertEquals(transaction, value("SELECT transId FROM scan_results WHERE barcode_number = 'SEAL1'"));
+		// what was sent, session and places, stays out of the log file
+		String log = new String(Files.readAllBytes(new File(app.getFilesDir(), Logger.LOG_FILE_NAME).toPath()));
+		assertFalse(log.contains(PreferenceManager.getDefaultSharedPreferences(app).getString("sessionId", "")));
+	}
+
+	@Test
+	public void aRefusedContainerOrReportEndsTheRunWithItsMessage() throws Exception {
+		insert("scan_results", "barcode_number", "MSKU1234565", "container_number", "MSKU1234565", "unique_id", "U1",
+				"isContainer", 1, "isSynced", 0, "transId", "0");
+		Robolectric.buildIntentService(ServiceUpload.class, new Intent(app, ServiceUpload.class).setAction("com.minozo.service.action.upload"))
+				.create().startCommand(0, 1);
+		TestHost.waitFor("the status broadcast", () -> !shadowOf(app).getBroadcastIntents().isEmpty());
+		Intent status = shadowOf(app).getBroadcastIntents().get(0);
+		assertFalse(status.getBooleanExtra(ServiceUpload.STATUS, true));
+		assertEquals("Your session has expired. Please login again.", status.getStringExtra(ServiceUpload.SERVER_RESPONSE_MESSAGE));
+		assertFalse(ServiceUpload.IS_SERVICE_RUNNING);
+
+		// the report of finished containers, refused
+		shadowOf(app).clearBroadcastIntents();
+		ServiceUpload.IS_SERVICE_RUNNING = true;
+		Robolectric.buildIntentService(ServiceUpload.class).create().get().reportContainers(new ArrayList<String>(Arrays.asList("1001")));
+		TestHost.waitFor("the status broadcast", () -> !shadowOf(app).getBroadcastIntents().isEmpty());
+		assertFalse(shadowOf(app).getBroadcastIntents().get(0).getBooleanExtra(ServiceUpload.STATUS, true));
+		assertFalse(ServiceUpload.IS_SERVICE_RUNNING);
 	}
 
 	@Test

@@ -244,6 +244,7 @@ public class SysabexAuthorizedTest {
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
 			host.get().getWindow().getCallback().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
 		assertTrue("passed on", host.get().isFinishing());
+		host.pause().resume(); // a dialog over it, gone again
 		host.pause().stop();
 		assertSame(host.get(), host.get().getWindow().getCallback());
 

@@ -162,5 +162,13 @@ public class SysabexScreenTest {
 		assertTrue(viewer.isFinishing());
 		assertTrue(shadowOf(viewer).getResultIntent().getBooleanExtra("com.sysabex.lib.is_deleted_key", false));
 		assertFalse(new File(_dir, "300_c.jpg").exists());
+
+		// with no picture left to show, declining deletes nothing and closes
+		for (String name : new String[] { "100_a.jpg", "200_b.jpg" })
+			AttachmentHelper.getInstance(viewer).deleteAttachment(path(name));
+		viewer = open(intent);
+		viewer.onBackPressed();
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(viewer.isFinishing());
 	}
 }

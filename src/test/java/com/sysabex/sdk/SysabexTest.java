@@ -14,6 +14,7 @@ import com.minozo.TestHost;
 import com.minozo.activities.LanguageActivity;
 import com.sysabex.sdk.storage.Storage;
 import com.sysabex.sdk.utility.ScreenshotProvider;
+import com.sysabex.sdk.view.value.StringProvider;
 import com.sysabex.sdk.webaccess.parameters.Response;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import static com.sysabex.sdk.SdkTestHost.find;
+import static com.sysabex.sdk.SdkTestHost.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -131,6 +133,21 @@ public class SysabexTest {
 		assertTrue(Sysabex.isTakeScreenshotNow());
 		idle(1000);
 		assertEquals(1, nextStarted().getIntExtra("activity_key", 0));
+	}
+
+	@Test
+	public void aScreenshotThatCouldNotBeSavedSaysSoAndUnlocksTheLabel() throws Exception {
+		SdkTestHost.start(ActivationMode.Slider, null);
+		final Activity appScreen = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+		TestHost.waitFor("the label", () -> label(appScreen) != null);
+		Sysabex sdk = (Sysabex) get(Sysabex.class, null, "_instance");
+		Object label = get(Sysabex.class, sdk, "_labelSupporter");
+		Sysabex.setIsLocked(true); // as a screenshot begins
+		assertEquals(true, get(ViewInjector.class, label, "_isLocked"));
+		sdk.onScreenshotSaved("");
+		idle(300);
+		assertEquals(StringProvider.screenshotError(), ShadowToast.getTextOfLatestToast());
+		assertEquals(false, get(ViewInjector.class, label, "_isLocked"));
 	}
 
 	@Test

@@ -112,13 +112,16 @@ public class AttachmentsActivityLogic extends ActivityLogic {
                         public void run() {
                             int currentIndex = _attachmentList.getCurrentIndex();
 
-                            String currentPath = _pathes.get(currentIndex);
-                            AttachmentHelper.getInstance(_activity).deleteAttachment(currentPath);
+                            // As in delete, an index out of range deletes nothing.
+                            if (currentIndex >= 0 && currentIndex < _pathes.size()) {
+                                String currentPath = _pathes.get(currentIndex);
+                                AttachmentHelper.getInstance(_activity).deleteAttachment(currentPath);
 
-                            Intent intent = new Intent();
-                            intent.putExtra("com.sysabex.lib.path_key", currentPath);
-                            intent.putExtra("com.sysabex.lib.is_deleted_key", true);
-                            _activity.setResult(Activity.RESULT_OK, intent);
+                                Intent intent = new Intent();
+                                intent.putExtra("com.sysabex.lib.path_key", currentPath);
+                                intent.putExtra("com.sysabex.lib.is_deleted_key", true);
+                                _activity.setResult(Activity.RESULT_OK, intent);
+                            }
 
                             _activity.finish();
                         }

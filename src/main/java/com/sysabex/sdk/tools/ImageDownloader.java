@@ -67,15 +67,24 @@ public class ImageDownloader {
 	 */
 	public static Bitmap loadBitmap(String imageUrl) throws IOException{
 		Bitmap bitmap = null;
+		HttpURLConnection connection = null;
 		try{
 			URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection = (HttpURLConnection)url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
 		} catch (IOException e){
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		
 		return bitmap;
