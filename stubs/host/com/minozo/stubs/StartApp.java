@@ -145,6 +145,8 @@ public class StartApp {
 		if (resultAsked) {
 			forResult.add(next.get());
 		}
+		// the new screen's own first work (its background tasks, over TLS to the stand-in) ends before it is shown
+		settle();
 		return next;
 	}
 
