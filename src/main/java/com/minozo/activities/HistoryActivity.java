@@ -3385,8 +3385,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					// Get URI from DB
 
 					// With no unsynced scan left there are no photos to show.
-					ArrayList<ImageDetails> listImage = listBarcodeResults1.isEmpty() ? new ArrayList<ImageDetails>() : dataSource.getAddedPhotos(listBarcodeResults1.get(listBarcodeResults1.size() > 0 ? listBarcodeResults1.size() - 1 : listBarcodeResults1.size()).getUniq(),
-							listBarcodeResults1.get(listBarcodeResults1.size() > 0 ? listBarcodeResults1.size() - 1 : listBarcodeResults1.size()).getBarcodeNumber());
+					ArrayList<ImageDetails> listImage = listBarcodeResults1.isEmpty() ? new ArrayList<ImageDetails>() : dataSource.getAddedPhotos(listBarcodeResults1.get(listBarcodeResults1.size() - 1).getUniq(),
+							listBarcodeResults1.get(listBarcodeResults1.size() - 1).getBarcodeNumber());
 
 					dataSource.close();
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -371,11 +372,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 			
 			String enteredEmailID = editEmail.getText().toString();
 			if (!enteredEmailID.equals(lookedUpEmailID) && Util.validateEmailAddress(enteredEmailID)) {
-				// The address changed while this lookup ran: the latest one is looked up instead.
+				// The address changed while this lookup ran: the latest one is looked up instead,
+				// once this task has finished.
 				try {
-					lookedUpEmailID = enteredEmailID;
-					backgroundTask = new BackgroundTask(getApplicationContext(), this, 11);
-					backgroundTask.execute(new JSONObject().put("username", enteredEmailID));
+					final JSONObject objectEmailID = new JSONObject().put("username", enteredEmailID);
+					new Handler().post(new Runnable() {
+						@Override
+						public void run() {
+							startBackgroundTask(objectEmailID, 11);
+						}
+					});
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -267,9 +267,11 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 			break;
 		}
 
-		Log.i(TAG, "result : " + (result == null ? null : result.getClass().getSimpleName()));
+		// only the result's type is logged: a server's answer may hold a password
+		String resultType = result == null ? null : result.getClass().getSimpleName();
+		Log.i(TAG, "result : " + resultType);
 		Log.d(TAG, "Operation Code : " + operationCode);
-		Logger.addRecordToLog(mContext,	TAG + " ",	"onPostExecute()  : result "+ (result == null ? null : result.getClass().getSimpleName()));
+		Logger.addRecordToLog(mContext,	TAG + " ",	"onPostExecute()  : result "+ resultType);
 		Logger.addRecordToLog(mContext,	TAG + " onPostExecute()",	" Opration Code : "+operationCode);
 				
 		if (operationCode == 22) {
@@ -278,7 +280,7 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 			utilDialog.dismissDialog(12);
 		}
 
-		Log.i("Upload","onPostExecute() result : "+(result == null ? null : result.getClass().getSimpleName()));
+		Log.i("Upload","onPostExecute() result : "+resultType);
 		Log.i("Upload","onPostExecute() operationCode : "+operationCode);
 		
 		if (databaseError != null) {

@@ -62,30 +62,34 @@ public class AttachmentsActivityLogic extends ActivityLogic {
         setAttachments();
     }
 
+    /**
+     * Deletes the attachment on screen, reports it as deleted and closes the screen. When the index
+     * is out of range nothing is deleted, and the screen closes without setting a result here.
+     */
+    private final Runnable _deleteCurrent = new Runnable() {
+        @Override
+        public void run() {
+            int currentIndex = _attachmentList.getCurrentIndex();
+            if (currentIndex >= 0 && currentIndex < _pathes.size()) {
+                String currentPath = _pathes.get(currentIndex);
+                AttachmentHelper.getInstance(_activity).deleteAttachment(currentPath);
+
+                Intent intent = new Intent();
+                intent.putExtra("com.sysabex.lib.path_key", currentPath);
+                intent.putExtra("com.sysabex.lib.is_deleted_key", true);
+                _activity.setResult(Activity.RESULT_OK, intent);
+            }
+
+            _activity.finish();
+        }
+    };
+
     View.OnClickListener _deleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 
             MessageDialogUtils.showAlertDialog(_activity, "", StringProvider.deleteAttachmentConfirmation(),
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            int currentIndex = _attachmentList.getCurrentIndex();
-                            // When the index is out of range nothing is deleted, and the screen
-                            // closes without setting a result here.
-                            if (currentIndex >= 0 && currentIndex < _pathes.size()) {
-                                String currentPath = _pathes.get(currentIndex);
-                                AttachmentHelper.getInstance(_activity).deleteAttachment(currentPath);
-
-                                Intent intent = new Intent();
-                                intent.putExtra("com.sysabex.lib.path_key", currentPath);
-                                intent.putExtra("com.sysabex.lib.is_deleted_key", true);
-                                _activity.setResult(Activity.RESULT_OK, intent);
-                            }
-
-                            _activity.finish();
-                        }
-                    }, new Runnable() {
+                    _deleteCurrent, new Runnable() {
                         @Override
                         public void run() {
 
@@ -107,25 +111,7 @@ public class AttachmentsActivityLogic extends ActivityLogic {
                             _activity.setResult(Activity.RESULT_OK, new Intent());
                             _activity.finish();
                         }
-                    }, new Runnable() {
-                        @Override
-                        public void run() {
-                            int currentIndex = _attachmentList.getCurrentIndex();
-
-                            // As in delete, an index out of range deletes nothing.
-                            if (currentIndex >= 0 && currentIndex < _pathes.size()) {
-                                String currentPath = _pathes.get(currentIndex);
-                                AttachmentHelper.getInstance(_activity).deleteAttachment(currentPath);
-
-                                Intent intent = new Intent();
-                                intent.putExtra("com.sysabex.lib.path_key", currentPath);
-                                intent.putExtra("com.sysabex.lib.is_deleted_key", true);
-                                _activity.setResult(Activity.RESULT_OK, intent);
-                            }
-
-                            _activity.finish();
-                        }
-                    });
+                    }, _deleteCurrent);
         }
     };
 
