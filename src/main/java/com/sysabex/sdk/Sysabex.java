@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.sysabex.common.settings.Config;
+import com.sysabex.sdk.activity.ActivityLogic;
 import com.sysabex.sdk.model.Crash;
 import com.sysabex.sdk.model.Requirement;
 import com.sysabex.sdk.model.RequirementStatus;
@@ -332,7 +333,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 	public static void showLockScreen(String message, UrlScheme urlScheme) {
 		if (_isInited && _instance != null) {
 			Intent intent = new Intent(_instance._context, SysabexScreen.class);
-			intent.putExtra("activity_key", 7);
+			intent.putExtra("activity_key", ActivityLogic.LOCK);
 			// Needed because the activity is started from the Application context.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("com.sysabex.lib.Message", message);
@@ -568,12 +569,12 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 	private Intent getStartIntent() {
 		return new Intent(_context, SysabexScreen.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-				.putExtra("activity_key", 8);
+				.putExtra("activity_key", ActivityLogic.SPLASH_SCREEN);
 	}
 
 	private Intent getScreenshotIntent(String lastScreenShot) {		
 		Intent intent = new Intent(_context, SysabexScreen.class);
-		intent.putExtra("activity_key", 1);
+		intent.putExtra("activity_key", ActivityLogic.START);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("screenshot", true);
 		intent.putExtra("screenshot_path", lastScreenShot);
@@ -613,7 +614,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 	 */
 	private void startLibraryWork() {
 		if (!_isLibraryStarted) { // only once :)
-			if(android.os.Build.VERSION.SDK_INT >= 14) {
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			   ActivityTracker.getInstance().init(_appPath, UberTimer.instance(), _handler);				
                _utActivityLifecicle = new UTActivityLifecycle();				
 			   _context.registerActivityLifecycleCallbacks(_utActivityLifecicle);						

@@ -15,6 +15,7 @@ import com.sysabex.sdk.activity.ActivityLogic;
 import com.sysabex.sdk.activity.ActivityLogicFactory;
 import com.sysabex.sdk.storage.Storage;
 import com.sysabex.sdk.utility.CacheCleanManager;
+import com.sysabex.sdk.view.HeaderControl;
 import com.sysabex.sdk.view.value.StringProvider;
 
 /**
@@ -115,7 +116,7 @@ public final class SysabexScreen extends Activity {
     private void setBackButtonListener() {
         // The back button is looked up by id 38. Screens without a view of that id keep default
         // back handling only.
-        Button backBtn = (Button) findViewById(38);
+        Button backBtn = (Button) findViewById(HeaderControl.BACK_BUTTON_ID);
         if (backBtn != null) {
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

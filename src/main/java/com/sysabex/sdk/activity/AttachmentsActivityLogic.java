@@ -13,6 +13,7 @@ import com.sysabex.sdk.tools.AttachmentHelper;
 import com.sysabex.sdk.tools.DeviceSize;
 import com.sysabex.sdk.tools.ImageFileHelper;
 import com.sysabex.sdk.view.AttachmentsListControl;
+import com.sysabex.sdk.view.HeaderControl;
 import com.sysabex.sdk.view.MessageDialogUtils;
 import com.sysabex.sdk.view.adapters.AttachmentAdapter;
 import com.sysabex.sdk.view.value.StringProvider;
@@ -54,7 +55,7 @@ public class AttachmentsActivityLogic extends ActivityLogic {
 
             _attachmentList.getHeaderControl().setAlternativeLogoByButton(_saveListener, StringProvider.save());
 
-            Button alternativeBackBtn = (Button) findViewById(38);
+            Button alternativeBackBtn = (Button) findViewById(HeaderControl.BACK_BUTTON_ID);
             alternativeBackBtn.setId(44);
             alternativeBackBtn.setOnClickListener(_backListener);
         }

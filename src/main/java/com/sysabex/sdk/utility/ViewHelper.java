@@ -20,7 +20,7 @@ public final class ViewHelper {
 		try {
 			Object manager;
 			Class<?> managerClass;
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				managerClass = Class.forName("android.view.WindowManagerGlobal");
 				manager = managerClass.getMethod("getInstance").invoke(null);
 			} else {
