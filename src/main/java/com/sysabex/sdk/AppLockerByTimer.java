@@ -41,20 +41,20 @@ public final class AppLockerByTimer implements IAppLocker {
 							ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 							String currentActivityName = cn.getClassName();     
 							
-							boolean b1 = AppInfo.isAppInBackground(_application);             //если приложение в бэкграунде или
-							boolean b2 = !Sysabex.getIsLocked();                      //если либа не залочена
-							boolean b3 = currentActivityName.equalsIgnoreCase("com.sysabex.sdk.SysabexScreen") && SysabexScreen.getLogic() instanceof LockActivityLogic;
+							boolean isInBackground = AppInfo.isAppInBackground(_application);             //если приложение в бэкграунде или
+							boolean isUnlocked = !Sysabex.getIsLocked();                      //если либа не залочена
+							boolean isLockScreenOnTop = currentActivityName.equalsIgnoreCase("com.sysabex.sdk.SysabexScreen") && SysabexScreen.getLogic() instanceof LockActivityLogic;
 							
-							boolean isRequestForActivation = (b1 || b2 || b3);
+							boolean isRequestForActivation = (isInBackground || isUnlocked || isLockScreenOnTop);
 							 
 							boolean isUTActivity = currentActivityName.equalsIgnoreCase("com.sysabex.sdk.SysabexScreen");                    
-							boolean bk = AppInfo.isAppInBackground(_application);
+							boolean isInBackgroundNow = AppInfo.isAppInBackground(_application);
 							
 							
 							// Net effect: the active flag is cleared only when the library is
 							// unlocked, the app is in the foreground and SysabexScreen is not
 							// on top.
-							if(isRequestForActivation && !isUTActivity && !bk) {
+							if(isRequestForActivation && !isUTActivity && !isInBackgroundNow) {
 								Sysabex.setIsActive(false);
 							}
 							

@@ -84,7 +84,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 	ScreenshotProvider _screenshotProvider;
 	private boolean _takingScreenshot = false;
 	private ActivationMode _activationMode;
-	private UTActivityLifecycle _utActivityLifecicle;
+	private UTActivityLifecycle _utActivityLifecycle;
 	
 	private Sysabex(String api_key, Application app, ActivationMode activationMode) {
 		_isAuthorized = false;
@@ -541,16 +541,16 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 	}
 
 	private void processError(Response response) {
-		final int responceCodeEvent = response.getResponceCode();		
+		final int responseCode = response.getResponceCode();		
 		final UrlScheme urlScheme = response.getUrlScheme();
 		// With code 74 and the default locking mode, the error is stored and AUTHORIZED is
 		// broadcast with no lock screen. Any other case shows the lock screen.
-		if (responceCodeEvent == 74
+		if (responseCode == 74
 				&& _lockingMode == LockingMode.LockingModeDisableSysabexIfBuildNotExist)// Build
 																							// not
 																							// found
 		{
-			Storage.instance().setAuthError(responceCodeEvent, urlScheme, response.getErrorMessage());
+			Storage.instance().setAuthError(responseCode, urlScheme, response.getErrorMessage());
 			
 			raiseOnAuth();
 
@@ -616,8 +616,8 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 		if (!_isLibraryStarted) { // only once :)
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			   ActivityTracker.getInstance().init(_appPath, UberTimer.instance(), _handler);				
-               _utActivityLifecicle = new UTActivityLifecycle();				
-			   _context.registerActivityLifecycleCallbacks(_utActivityLifecicle);						
+               _utActivityLifecycle = new UTActivityLifecycle();				
+			   _context.registerActivityLifecycleCallbacks(_utActivityLifecycle);						
 		    }   		
             
 			_isLibraryStarted = true;

@@ -96,9 +96,9 @@ final class ViewInjector implements Label.IListener {
         // Labels in every window are hidden first. Below, the one in _labelParent is shown again
         // only when the checks allow it.
         for (i = 0; i < decorViews.size(); i++) {
-            View l = decorViews.get(i).findViewById(_sliderId);
-            if (l != null)
-                l.setVisibility(View.GONE);
+            View label = decorViews.get(i).findViewById(_sliderId);
+            if (label != null)
+                label.setVisibility(View.GONE);
         }
 
         // _timer is null after terminate or dispose, so from then on labels stay hidden.
@@ -128,13 +128,13 @@ final class ViewInjector implements Label.IListener {
     }
 
     @Override
-    public void onLabelAClick() {
+    public void onOpenClick() {
         if (_listener != null)
             _listener.onOpen();
     }
 
     @Override
-    public void onLabelBClick() {
+    public void onScreenshotClick() {
         Sysabex.takeScreenshot();
     }
 

@@ -96,9 +96,9 @@ public abstract class ActivityLogic {
             // kill application process
             int processId = 0;
             ActivityManager am = (ActivityManager) _activity.getSystemService(Context.ACTIVITY_SERVICE);
-            List<RunningAppProcessInfo> pids = am.getRunningAppProcesses();
-            for (int i = 0; i < pids.size(); i++) {
-                RunningAppProcessInfo info = pids.get(i);
+            List<RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+            for (int i = 0; i < processes.size(); i++) {
+                RunningAppProcessInfo info = processes.get(i);
 
                 if (info.processName.equalsIgnoreCase(_activity.getPackageName())) {
                     processId = info.pid;

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * The image editor (key EDIT_IMAGE): the picture at the "com.sysabex.lib.path_key" extra, fitted to
  * the screen, and the tester draws on it with a finger. Save writes the drawing into the file
- * (AttachmentHelper.overrideBitmap), drops the cached copies (ImageFileHelper.updateBitmap) and
+ * (AttachmentHelper.overwriteBitmap), drops the cached copies (ImageFileHelper.updateBitmap) and
  * closes with RESULT_OK; back closes without saving.
  */
 public class EditImageActivityLogic extends ActivityLogic {
@@ -66,7 +66,7 @@ public class EditImageActivityLogic extends ActivityLogic {
 	private void save() {
 		if (_bitmap != null) {
 			_drawing.drawPaths(new Canvas(_bitmap));
-			AttachmentHelper.getInstance(_activity).overrideBitmap(_bitmap, _path);
+			AttachmentHelper.getInstance(_activity).overwriteBitmap(_bitmap, _path);
 			ImageFileHelper.updateBitmap(_path);
 			_activity.setResult(Activity.RESULT_OK);
 		}

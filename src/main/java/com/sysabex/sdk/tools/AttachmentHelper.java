@@ -101,15 +101,15 @@ public class AttachmentHelper {
 	 * The old file is deleted before the new JPEG (quality 60) is written to the same path. If
 	 * opening or writing the stream fails, the path keeps no file at all.
 	 */
-	public void overrideBitmap(Bitmap bitmap, String filePathToDelete) {
+	public void overwriteBitmap(Bitmap bitmap, String filePath) {
 
-		deleteFile(filePathToDelete);
+		deleteFile(filePath);
 
 		/*
 		 * Save modified bitmap to file
 		 */
-		Log.i(TAG, filePathToDelete);
-		File file = new File(filePathToDelete);
+		Log.i(TAG, filePath);
+		File file = new File(filePath);
 		try {
 			
 			OutputStream fOut = new FileOutputStream (file);
@@ -338,12 +338,12 @@ public class AttachmentHelper {
 	 */
 	private int deletePath(String path) {
 
-		int indx = _filePathes.indexOf(path);
-		if (indx>-1) {
-			_filePathes.remove(indx);
+		int index = _filePathes.indexOf(path);
+		if (index>-1) {
+			_filePathes.remove(index);
 		}
 
-		return indx;
+		return index;
 	}
 
 	public interface IFileLoadListener {

@@ -28,11 +28,11 @@ public class ImageFileHelper {
 	/**
 	 * Case-insensitive suffix match without a dot. "photo.JPEG" matches, and so would "xjpg".
 	 */
-	public static boolean isImage(String fn){
+	public static boolean isImage(String fileName){
 		boolean found = false;
 		
 		for(String ext:_extensions){
-			if(fn.toLowerCase().endsWith(ext)){
+			if(fileName.toLowerCase().endsWith(ext)){
 				found = true;
 				break;
 			}

@@ -21,8 +21,8 @@ public class Label extends LinearLayout {
 	private static final int[] STATE_COLORS = { Color.GRAY, Color.rgb(0x2E, 0x7D, 0x32), Color.rgb(0xC6, 0x28, 0x28) };
 
 	private IListener _listener;
-	private final TextView _partA;
-	private final TextView _partB;
+	private final TextView _openPart;
+	private final TextView _screenshotPart;
 	private final int _touchSlop;
 	private float _downY;
 	private float _downTranslation;
@@ -39,18 +39,18 @@ public class Label extends LinearLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
 		_touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 
-		_partA = addPart(StringProvider.labelOpen(), new OnClickListener() {
+		_openPart = addPart(StringProvider.labelOpen(), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (_listener != null)
-					_listener.onLabelAClick();
+					_listener.onOpenClick();
 			}
 		});
-		_partB = addPart(StringProvider.labelScreenshot(), new OnClickListener() {
+		_screenshotPart = addPart(StringProvider.labelScreenshot(), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (_listener != null)
-					_listener.onLabelBClick();
+					_listener.onScreenshotClick();
 			}
 		});
 	}
@@ -72,8 +72,8 @@ public class Label extends LinearLayout {
 
 	public void setState(int state) {
 		int color = state >= 0 && state < STATE_COLORS.length ? STATE_COLORS[state] : STATE_COLORS[0];
-		_partA.setBackgroundColor(color);
-		_partB.setBackgroundColor(Color.argb(0xCC, Color.red(color), Color.green(color), Color.blue(color)));
+		_openPart.setBackgroundColor(color);
+		_screenshotPart.setBackgroundColor(Color.argb(0xCC, Color.red(color), Color.green(color), Color.blue(color)));
 	}
 
 	/**
@@ -111,8 +111,8 @@ public class Label extends LinearLayout {
 	}
 
 	public interface IListener {
-		void onLabelAClick();
+		void onOpenClick();
 
-		void onLabelBClick();
+		void onScreenshotClick();
 	}
 }
