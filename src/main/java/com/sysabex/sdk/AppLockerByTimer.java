@@ -2,7 +2,6 @@ package com.sysabex.sdk;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 
@@ -38,8 +37,7 @@ public final class AppLockerByTimer implements IAppLocker {
 							ActivityManager am = (ActivityManager) _application.getSystemService(Context.ACTIVITY_SERVICE);						
 							// Needs GET_TASKS. If this fails (no task, no permission, no
 							// activity), the catch below swallows it and that tick is skipped.
-							ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-							String currentActivityName = cn.getClassName();     
+							String currentActivityName = am.getRunningTasks(1).get(0).topActivity.getClassName();     
 							
 							boolean isInBackground = AppInfo.isAppInBackground(_application);             //если приложение в бэкграунде или
 							boolean isUnlocked = !Sysabex.getIsLocked();                      //если либа не залочена

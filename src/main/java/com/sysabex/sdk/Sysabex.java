@@ -92,8 +92,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 
 		if (_appLocker == null)	{
 			Log.w("Sysabex::_appLocker", "_appLocker==null");
-			AppLockerFactory factory = new AppLockerFactory();
-			_appLocker = factory.getLocker(app);
+			_appLocker = new AppLockerFactory().getLocker(app);
 		}
 
 		_activationMode = activationMode;
@@ -420,8 +419,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 				// returns early.
 				Sysabex.setIsActive(true);
 				
-				Intent intent = getScreenshotIntent(screenshotPath);
-				_context.startActivity(intent);
+				_context.startActivity(getScreenshotIntent(screenshotPath));
 			}
 		}, 300);
 	}
@@ -453,8 +451,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 		if(context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			isPermissionsOk = true;
 		} else {
-			String mes = StringProvider.addPermission() + permission;
-			Toast.makeText(context, mes, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, StringProvider.addPermission() + permission, Toast.LENGTH_LONG).show();
 		}
 		return isPermissionsOk;
 	}
@@ -517,8 +514,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 									if (rpayload != null
 											&& rpayload.getRequirements() != null
 											&& rpayload.getRequirements().size() != 0) {
-										Requirement req = (Requirement) rpayload
-												.getRequirements().get(0);
+										Requirement req = rpayload.getRequirements().get(0);
 										Storage.instance().setRequirement(req);
 									} else {
 										Storage.instance().setRequirement(null);
@@ -562,8 +558,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 	private void raiseOnAuth() {
 		// The broadcast has no extras, so on its own it does not tell success from the stored auth
 		// error.
-		Intent intent = new Intent(AUTHORIZED_ACTION);
-		_context.sendBroadcast(intent);
+		_context.sendBroadcast(new Intent(AUTHORIZED_ACTION));
 	}
 	
 	private Intent getStartIntent() {
@@ -601,9 +596,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 
 	private void showAuthToast(String name) {
 		if (!StringHelper.isNullOrEmpty(name)) {
-			CharSequence text = "Signed in as " + name;
-			int duration = Toast.LENGTH_SHORT;
-            _toast = Toast.makeText(_context, text, duration);
+            _toast = Toast.makeText(_context, "Signed in as " + name, Toast.LENGTH_SHORT);
             _toast.show();
 		}
 	}
@@ -714,11 +707,10 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 			if (_labelSupporter != null) {
 				_labelSupporter.setIsLocked(true);
 			}
-			final Context cont = context;
 			_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(cont, StringProvider.attachmentNumberWarnMessage(4), Toast.LENGTH_LONG).show();
+					Toast.makeText(context, StringProvider.attachmentNumberWarnMessage(AttachmentHelper.MaxAttachmentCount), Toast.LENGTH_LONG).show();
 					if (_labelSupporter != null) {
 						_labelSupporter.setIsLocked(false);
 					}

@@ -22,8 +22,7 @@ public class DeviceInfo {
 		if ( "".equals(testUdid) || testUdid == null ) {
 			udid = CacheProvider.getInstance().getString(context, _udidKey);
 		    if ( udid == null ) {
-		        UUID uuid = UUID.randomUUID();
-		        udid = uuid.toString().replace("-", "");
+		        udid = UUID.randomUUID().toString().replace("-", "");
 		        CacheProvider.getInstance().putString(context, _udidKey, udid);
 		    }
 		}		

@@ -381,13 +381,8 @@ public class AttachmentHelper {
 				int ret = 0;
 				
 				try {
-					String[] ar;
-					
-					ar = valA.split("/");
-					String[] arOne = ar;
-					
-					ar = valB.split("/");
-					String[] arTwo = ar;
+					String[] arOne = valA.split("/");
+					String[] arTwo = valB.split("/");
 					
 					if (arOne == null || arTwo == null || 
 						arOne.length == 0 || arTwo.length == 0) 
@@ -398,11 +393,8 @@ public class AttachmentHelper {
 					String fileNameOne = arOne[arOne.length-1];
 					String fileNameTwo = arTwo[arTwo.length-1];
 					
-					ar = fileNameOne.split("_");
-					arOne = ar;
-					
-					ar = fileNameTwo.split("_");
-					arTwo = ar;
+					arOne = fileNameOne.split("_");
+					arTwo = fileNameTwo.split("_");
 					
 					if (arOne == null || arTwo == null || 
 						arOne.length == 0 || arTwo.length == 0) 
