@@ -77,11 +77,11 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 				// there.
 				startBackgroundTask(objectEmail, 21);
 			} else
-				utilDialog.showDialog(warningMessage, 13);
+				utilDialog.showDialog(warningMessage, UtilDialog.ALERT_DIALOG);
 		} catch (Exception e) {
 			// Concatenating with an empty string turns a null exception message into the text
 			// "null".
-			utilDialog.showDialog("" + e.getMessage(), 13);
+			utilDialog.showDialog("" + e.getMessage(), UtilDialog.ALERT_DIALOG);
 			e.printStackTrace();
 		}
 
@@ -128,10 +128,10 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 					// exception message instead.
 					objLogin.getBoolean("status");
 					String message=objLogin.getString("message");
-					utilDialog.showDialog(message, 13);
+					utilDialog.showDialog(message, UtilDialog.ALERT_DIALOG);
 				} catch (Exception e) {
 					e.printStackTrace();
-					utilDialog.showDialog(""+e.getMessage(), 13);
+					utilDialog.showDialog(""+e.getMessage(), UtilDialog.ALERT_DIALOG);
 				}
 				break;
 

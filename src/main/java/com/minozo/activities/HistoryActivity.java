@@ -341,12 +341,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                 if (status) {
                     showHistory();
                     if (message != null && !message.isEmpty() && message.equals("You had already done this task.")) {
-                        utilDialog.showDialog(message, 13);
+                        utilDialog.showDialog(message, UtilDialog.ALERT_DIALOG);
                     }
                 } else if (message != null && !message.isEmpty()) {
-                    utilDialog.showDialog(message, 13);
+                    utilDialog.showDialog(message, UtilDialog.ALERT_DIALOG);
                 } else {
-                    utilDialog.showDialog("Connection timeout.\n Please try again", 13);
+                    utilDialog.showDialog("Connection timeout.\n Please try again", UtilDialog.ALERT_DIALOG);
                 }
                 setTaskCounter();
             }
@@ -819,7 +819,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                     takePhoto();
                     Logger.addRecordToLog(this, "HistoryActivity", "Take Photo Button Clicked : Take Photo Method called...");
                 } else {
-                    utilDialog.showDialog(getResources().getString(R.string.add_seal_max_messages), 13);
+                    utilDialog.showDialog(getResources().getString(R.string.add_seal_max_messages), UtilDialog.ALERT_DIALOG);
                 }
                 break;
             case R.id.history_and_details_iv_map:
@@ -1071,7 +1071,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
                             if (!Util.isNetworkAvailable(HistoryActivity.this)) {
                                 warningMessage = getResources().getString(R.string.not_connected_to_internet);
-                                utilDialog.showDialog(warningMessage, 13);
+                                utilDialog.showDialog(warningMessage, UtilDialog.ALERT_DIALOG);
 
                                 ServiceUpload.IS_SERVICE_RUNNING = false;
                             } else {
@@ -1155,7 +1155,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                                         }
                                     }
                                 } else {
-                                    utilDialog.showDialog(getResources().getString(R.string.you_dont_have_any_items_to_sync), 13);
+                                    utilDialog.showDialog(getResources().getString(R.string.you_dont_have_any_items_to_sync), UtilDialog.ALERT_DIALOG);
                                 }
                             }
                             break;
@@ -1178,7 +1178,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
         if (!Util.isNetworkAvailable(this)) {
             warningMessage = getResources().getString(R.string.not_connected_to_internet);
 
-            utilDialog.showDialog(warningMessage, 13);
+            utilDialog.showDialog(warningMessage, UtilDialog.ALERT_DIALOG);
         } else {
             isSyncing = true;
             startBackgroundTask(new Object[]{true}, 16);
@@ -1297,9 +1297,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                     startScanning();
                 }
                 break;
-            case 11: // camera capture
+            case CAMERA_CAPTURE:
                 if (ResultCode == RESULT_OK) {
-                    if (RequestCode == 11) {
+                    if (RequestCode == CAMERA_CAPTURE) {
                         Log.d("HistoryActivity", "CAMERA_CAPTURE uriPath : " + uriPath);
                         Logger.addRecordToLog(this, "HistoryActivity",
                                 "onActivityResult  uriPath :" + uriPath);
@@ -1388,9 +1388,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                                 prepareBarcodeDialog(1111);
                             } else {
 
-                                utilDialog.showDialog("Scanning cancelled.", 12);
+                                utilDialog.showDialog("Scanning cancelled.", UtilDialog.PROGRESS_DIALOG);
                                 showHistory();
-                                utilDialog.dismissDialog(12);
+                                utilDialog.dismissDialog(UtilDialog.PROGRESS_DIALOG);
                             }
 
                         } else if (jobScan) {
@@ -1407,7 +1407,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                     } else if (ResultCode == -100) {
                         // -100 is a custom result code, separate from RESULT_CANCELED. Here it
                         // only reports a cancelled scan.
-                        utilDialog.showDialog("Scanning cancelled.", 13);
+                        utilDialog.showDialog("Scanning cancelled.", UtilDialog.ALERT_DIALOG);
                     } else if (ResultCode == RESULT_CANCELED) {
 
                         Log.i("HistoryActivity", "RESULT_CANCEL" + addedSeal);
@@ -1425,7 +1425,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                     // Any exception in this branch ends in dialog 13 showing its message instead
                     // of escaping the callback.
                     Log.e("HistoryActivity", e.getMessage(), e);
-                    utilDialog.showDialog("Errror" + e.getMessage(), 13);
+                    utilDialog.showDialog("Errror" + e.getMessage(), UtilDialog.ALERT_DIALOG);
                 }
                 break;
 
@@ -1534,7 +1534,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                     }
                 } catch (Exception e) {
                     Log.e("HistoryActivity", e.getMessage(), e);
-                    utilDialog.showDialog("" + e.getMessage(), 13);
+                    utilDialog.showDialog("" + e.getMessage(), UtilDialog.ALERT_DIALOG);
                 }
                 break;
         }
@@ -1612,7 +1612,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Error e) {
-			utilDialog.showDialog(e.getMessage(), 13);
+			utilDialog.showDialog(e.getMessage(), UtilDialog.ALERT_DIALOG);
 			e.printStackTrace();
 		}
 		return null;
@@ -2415,7 +2415,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 								utilDialog.showDialog(
 										"" + message1,
-										13);
+										UtilDialog.ALERT_DIALOG);
 							}
 						}
 
@@ -2423,7 +2423,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 						e.printStackTrace();
 					}
 				} else {
-					utilDialog.showDialog("" + getResources().getString(R.string.failed_to_upload_barcode_details_please_try_again), 13);
+					utilDialog.showDialog("" + getResources().getString(R.string.failed_to_upload_barcode_details_please_try_again), UtilDialog.ALERT_DIALOG);
 				}
 				Logger.addRecordToLog(
 						this,
@@ -2509,7 +2509,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 						utilDialog.showDialog(
 								getResources().getString(
 										R.string.you_dont_have_any_items_to_sync),
-								13);
+								UtilDialog.ALERT_DIALOG);
 					}
 				} else {
 					listBarcodeResults = (ArrayList<Barcode>) response;
@@ -3091,7 +3091,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                             // A scanned job image requires a job number
                             if (mImageTitleJobScan != null && !mImageTitleJobScan.isEmpty()) {
                                 if (jobNumber == null || jobNumber.isEmpty()) {
-                                    utilDialog.showDialog(getResources().getString(R.string.please_enter_job_number), 13);
+                                    utilDialog.showDialog(getResources().getString(R.string.please_enter_job_number), UtilDialog.ALERT_DIALOG);
                                     return;
                                 }
                             }
@@ -3102,7 +3102,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                         containerNumber = editPrimaryNumber.getText().toString().trim();
                         Constants.scannedPrimaryNumber = containerNumber;
                         if (containerNumber.equals(""))
-                            utilDialog.showDialog(getResources().getString(R.string.please_enter_primary_number), 13);
+                            utilDialog.showDialog(getResources().getString(R.string.please_enter_primary_number), UtilDialog.ALERT_DIALOG);
                         else {
                             // addedSeal counts only accepted submits; Retake reads it to decide
                             // the TasksScreen extra.
@@ -3122,7 +3122,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                         barcodeNumber = editBarcodeNumber.getText().toString().trim();
                         containerNumber = editPrimaryNumber.getText().toString().trim();
                         if (barcodeNumber.equals("")) {
-                            utilDialog.showDialog("Please enter Item number.", 13);
+                            utilDialog.showDialog("Please enter Item number.", UtilDialog.ALERT_DIALOG);
                         } else {
                             addedSeal++;
                             Log.i("HistoryActivity", "addedSeal : " + addedSeal);
@@ -3339,7 +3339,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 				case 107:
 
-					utilDialog.showDialog("Please wait...", 14);
+					utilDialog.showDialog("Please wait...", UtilDialog.ONLY_PROGRESS);
 					String currentBarCode = tvSealNumber.getText().toString();
 					customDialog.dismiss();
 
@@ -3578,7 +3578,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 		Logger.addRecordToLog(this,"HistoryActivity", "takePhoto()");
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The file name is timestamp, underscore, counter, then ".png". The camera writes to this
-		// path and reports back with request code 11.
+		// path and reports back with request code CAMERA_CAPTURE.
 		mImageTitle = Util.getTimeStamp() + "_" + (++j) + ".png";
 		File file = new File(Environment.getExternalStorageDirectory() + File.separator + "Mega-App" + File.separator + mImageTitle);
 		// uriPath is static, so this activity keeps it between instances in the same process.
@@ -3591,7 +3591,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 		Logger.addRecordToLog(this,"HistoryActivity", "takePhoto() Image URI :"+uriPath);
 		
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uriPhoto);
-		startActivityForResult(intent, 11);
+		startActivityForResult(intent, CAMERA_CAPTURE);
 	}
 
 	
@@ -3948,8 +3948,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 				mNoPhoto.setVisibility(View.VISIBLE);
 				mGallery.setVisibility(View.GONE);
 			}
-			// Dialog 14 is dismissed on both branches, so it never stays open after this call.
-			utilDialog.dismissDialog(14);
+			// The ONLY_PROGRESS dialog is dismissed on both branches, so it never stays open after this call.
+			utilDialog.dismissDialog(UtilDialog.ONLY_PROGRESS);
 
 			// i is static, so all instances share it. It is set to the photo count plus one: with
 			// 3 photos, i is 4 and mIntaddPhoto is 3.
@@ -3957,7 +3957,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 			i++;
 			mIntaddPhoto = mBitmapList.size();
 		} else
-			utilDialog.dismissDialog(14);
+			utilDialog.dismissDialog(UtilDialog.ONLY_PROGRESS);
 		
 		
 	}

@@ -136,7 +136,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 						warningMessage = getResources().getString(R.string.not_connected_to_internet);
 
-						utilDialog.showDialog(warningMessage, 13);
+						utilDialog.showDialog(warningMessage, UtilDialog.ALERT_DIALOG);
 
 					} else {
 
@@ -200,7 +200,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 						warningMessage = getResources().getString(R.string.not_connected_to_internet);
 
-						utilDialog.showDialog(warningMessage, 13);
+						utilDialog.showDialog(warningMessage, UtilDialog.ALERT_DIALOG);
 
 					} else {
 
@@ -216,7 +216,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 						} else {
 							warningMessage = getResources().getString(R.string.please_enter_a_valid_email_id);
 
-							utilDialog.showDialog(warningMessage, 13);
+							utilDialog.showDialog(warningMessage, UtilDialog.ALERT_DIALOG);
 						}
 					}
 
@@ -293,11 +293,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 
 			} else {
 
-				utilDialog.showDialog(warningMessage, 13);
+				utilDialog.showDialog(warningMessage, UtilDialog.ALERT_DIALOG);
 			}
 
 		} catch (Exception e) {
-			utilDialog.showDialog("" + e.getMessage(), 13);
+			utilDialog.showDialog("" + e.getMessage(), UtilDialog.ALERT_DIALOG);
 			e.printStackTrace();
 		}
 
@@ -434,11 +434,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 					String message = objCompanies.getString("message");
 					Log.i(TAG, ("status : " + status + " message : " + message));
 
-					utilDialog.showDialog(message, 13);
+					utilDialog.showDialog(message, UtilDialog.ALERT_DIALOG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				utilDialog.showDialog("" + e.getMessage(), 13);
+				utilDialog.showDialog("" + e.getMessage(), UtilDialog.ALERT_DIALOG);
 			}
 
 			break;
@@ -507,12 +507,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 				} else {
 
 					String message = objLogin.getString("message");
-					utilDialog.showDialog(message, 13);
+					utilDialog.showDialog(message, UtilDialog.ALERT_DIALOG);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				utilDialog.showDialog("" + e.getMessage(), 13);
+				utilDialog.showDialog("" + e.getMessage(), UtilDialog.ALERT_DIALOG);
 			}
 
 			break;

@@ -105,8 +105,8 @@ public class ScanActivityNew extends Activity implements View.OnClickListener, C
 
 			imageScanner = new ImageScanner();
 
-			imageScanner.setConfig(0, Config.X_DENSITY, 3);
-			imageScanner.setConfig(0, Config.Y_DENSITY, 3);
+			imageScanner.setConfig(Symbol.NONE, Config.X_DENSITY, 3);
+			imageScanner.setConfig(Symbol.NONE, Config.Y_DENSITY, 3);
 
 			int[] scanTypes = getIntent().getIntArrayExtra("SCAN_MODES");
 
@@ -226,8 +226,8 @@ public class ScanActivityNew extends Activity implements View.OnClickListener, C
 						barcodeNumber = sym.getData();
 						int symbolType = sym.getType();
 
-						// A symbol of type 34 makes this frame be skipped
-						if (symbolType == 34) {
+						// A DataBar symbol makes this frame be skipped
+						if (symbolType == Symbol.DATABAR) {
 							return;
 						}
 

@@ -244,7 +244,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
                         String confirmPassword) {
         if (!validateFields(oldPassword, newPassword, confirmPassword)) {
             Log.i(TAG, "warningMessage = " + warningMessage);
-            utilDialog.showDialog(warningMessage, 13);
+            utilDialog.showDialog(warningMessage, UtilDialog.ALERT_DIALOG);
         } else {
             JSONObject objectPassword = new JSONObject();
             try {
@@ -331,12 +331,12 @@ public class SettingsActivity extends Activity implements OnClickListener,
                     }
                     newPassword = "";
                     utilDialog.showDialog(message,
-                            13);
+                            UtilDialog.ALERT_DIALOG);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     utilDialog.showDialog(getResources().getString(
                                     R.string.problem_while_changing_password),
-                            13);
+                            UtilDialog.ALERT_DIALOG);
                 }
                 break;
             case 16:
@@ -354,7 +354,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
                             .showDialog(
                                     getResources().getString(
                                             R.string.you_dont_have_any_items_to_sync),
-                                    13);
+                                    UtilDialog.ALERT_DIALOG);
                 }
                 break;
             case 14:
@@ -382,7 +382,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
                     }
                     utilDialog
                             .showDialog(message,
-                                    13);
+                                    UtilDialog.ALERT_DIALOG);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     utilDialog
@@ -390,7 +390,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
                                     getResources()
                                             .getString(
                                                     R.string.failed_to_upload_barcode_details_please_try_again),
-                                    13);
+                                    UtilDialog.ALERT_DIALOG);
                 }
                 break;
             case 20:
@@ -560,7 +560,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
                                     warningMessage = getResources().getString(
                                             R.string.not_connected_to_internet);
                                     utilDialog.showDialog(warningMessage,
-                                            13);
+                                            UtilDialog.ALERT_DIALOG);
                                 } else {
                                     JSONObject objectLogout = new JSONObject();
                                     try {
@@ -588,7 +588,7 @@ public class SettingsActivity extends Activity implements OnClickListener,
                                     warningMessage = getResources().getString(
                                             R.string.not_connected_to_internet);
                                     utilDialog.showDialog(warningMessage,
-                                            13);
+                                            UtilDialog.ALERT_DIALOG);
                                 } else {
                                     Object[] params = {true};
                                     startBackgroundTask(params,

@@ -108,9 +108,9 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 
 		// the session check uses its own dialog id
 		if (operationCode == 22) {
-			utilDialog.showDialog(message, 14);
+			utilDialog.showDialog(message, UtilDialog.ONLY_PROGRESS);
 		} else {
-			utilDialog.showDialog(message, 12);
+			utilDialog.showDialog(message, UtilDialog.PROGRESS_DIALOG);
 		}
 	}
 
@@ -275,19 +275,19 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 		Logger.addRecordToLog(mContext,	TAG + " onPostExecute()",	" Opration Code : "+operationCode);
 				
 		if (operationCode == 22) {
-			utilDialog.dismissDialog(14);
+			utilDialog.dismissDialog(UtilDialog.ONLY_PROGRESS);
 		} else {
-			utilDialog.dismissDialog(12);
+			utilDialog.dismissDialog(UtilDialog.PROGRESS_DIALOG);
 		}
 
 		Log.i("Upload","onPostExecute() result : "+resultType);
 		Log.i("Upload","onPostExecute() operationCode : "+operationCode);
 		
 		if (databaseError != null) {
-			utilDialog.showDialog(String.valueOf(databaseError.getMessage()), 13);
+			utilDialog.showDialog(String.valueOf(databaseError.getMessage()), UtilDialog.ALERT_DIALOG);
 		} else if (result == null && !isDBOperation) {
 			utilDialog.showDialog(APICalls.serverErrorMessage,
-					13);
+					UtilDialog.ALERT_DIALOG);
 		} else {
 			parentActicity.onComplete(result, operationCode);
 		}
