@@ -59,13 +59,13 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 				finish();
 				break;
 			case R.id.forgot_password_btn_submit:
-				changePassword();
+				requestPasswordReset();
 				break;
 		}
 
 	}
 
-	void changePassword() {
+	void requestPasswordReset() {
 
 		try {
 			String emailAddress=editEmail.getText().toString();
@@ -122,12 +122,12 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 	public void onComplete(final Object response, final int operationCode) {
 		switch (operationCode) {
 			case 21:
-				JSONObject objLogin=(JSONObject)response;
+				JSONObject objResponse=(JSONObject)response;
 				try {
 					// A missing status or message key throws into the catch, which shows the
 					// exception message instead.
-					objLogin.getBoolean("status");
-					String message=objLogin.getString("message");
+					objResponse.getBoolean("status");
+					String message=objResponse.getString("message");
 					utilDialog.showDialog(message, UtilDialog.ALERT_DIALOG);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -188,7 +188,7 @@ public class ScanActivityNew extends Activity implements View.OnClickListener, C
 	};
 
 	Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
-		private int j = 0;
+		private int fileCounter = 0;
 
 		@Override
 		public void onPreviewFrame(byte[] data, Camera cameraInstance) {
@@ -247,7 +247,7 @@ public class ScanActivityNew extends Activity implements View.OnClickListener, C
 
 					Log.i(TAG, "2 width : " + size.width + " 2 height : " + size.height);
 
-					Constants.FILE_NAME = Util.getTimeStamp() + "_" + (++j) + ".png";
+					Constants.FILE_NAME = Util.getTimeStamp() + "_" + (++fileCounter) + ".png";
 
 					Log.d(TAG, ("Constants.FILE_NAME : " + Constants.FILE_NAME));
 

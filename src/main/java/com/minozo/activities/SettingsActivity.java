@@ -140,9 +140,9 @@ public class SettingsActivity extends Activity implements OnClickListener,
         Util.Logging(true, TAG, "BACK_TRACK_RUNNING: " + NetworkUtil.BACK_TRACK_RUNNING);
 
         String imageUrl = sharedPreferences.getString("imgLogoUrl", "");
-        boolean isPermission = sharedPreferences.getBoolean("true", false);
+        boolean hasLogo = sharedPreferences.getBoolean("true", false);
 
-        if (imageUrl != null && !imageUrl.isEmpty() && isPermission) {
+        if (imageUrl != null && !imageUrl.isEmpty() && hasLogo) {
             Picasso.with(getApplicationContext()).load(imageUrl).resize(240, 190).
                     centerInside().into(ivIcon);
         } else {

@@ -114,12 +114,12 @@ public class TasksActivity extends FragmentActivity implements
 		finish();
 	}
 
-	public static void setClickable(boolean isCheck){
+	public static void setDeleteClickable(boolean isCheck){
 
 		mIbDelete.setClickable(isCheck);
 	}
 
-	public static void enabledisableDelete(boolean isCheck) {
+	public static void setDeleteVisible(boolean isCheck) {
 
 		if (isCheck) {
 			mIbDelete.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class TasksActivity extends FragmentActivity implements
 				mBtnTaskHistory.setClickable(false);
 				mIbDelete.setVisibility(View.VISIBLE);
 				// On the history page the delete button is shown but stays inert until
-				// setClickable(true) is called.
+				// setDeleteClickable(true) is called.
 				mIbDelete.setClickable(false);
 
 

@@ -200,10 +200,10 @@ public class TasksAdapter extends BaseAdapter {
                         // while at least one item is marked, so unchecking the last marked item
                         // disables it.
                         taskDetailsList.get(position).setDeleted(isChecked);
-                        TasksActivity.setClickable(false);
+                        TasksActivity.setDeleteClickable(false);
                         for (TaskDetails task : taskDetailsList) {
                             if (task.isDeleted()) {
-                                TasksActivity.setClickable(true);
+                                TasksActivity.setDeleteClickable(true);
                                 break;
                             }
                         }
@@ -235,11 +235,10 @@ public class TasksAdapter extends BaseAdapter {
                 // to parse throws ParseException, and the recycled row keeps its previous text.
                 SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                 Log.d(TAG, "Date : " + taskDetails.getTaskTime());
-                Date strDate = formatter.parse(taskDetails.getTaskTime());
+                Date taskDate = formatter.parse(taskDetails.getTaskTime());
 
-                String text = strDate.toString();
                 SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
-                String date = df.format(strDate);
+                String date = df.format(taskDate);
 
                 viewHolderTaskItem.mTvTaskCreationTime.setText(date.isEmpty() ? "N/A" : date);
                 viewHolderTaskItem.mTvComment.setText((taskDetails.getComment().isEmpty() ? "N/A" : taskDetails.getComment()));
@@ -277,7 +276,7 @@ public class TasksAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             }
         }
-        TasksActivity.setClickable(false);
+        TasksActivity.setDeleteClickable(false);
     }
 
     /**

@@ -27,22 +27,22 @@ public class TasksPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        Fragment returningFag = null;
+        Fragment fragment = null;
 
         // Position 0 is the upcoming tab and 1 is history. getCount keeps positions within these
         // two.
         switch (position) {
             case 0:
-                returningFag = new UpcomingTasksFragment();
+                fragment = new UpcomingTasksFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("fromWhere", fromWhere);
-                returningFag.setArguments(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 1:
-                returningFag = new HistoryTasksFragment();
+                fragment = new HistoryTasksFragment();
                 break;
         }
-        return returningFag;
+        return fragment;
     }
 
     @Override

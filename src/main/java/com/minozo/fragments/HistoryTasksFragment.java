@@ -37,7 +37,7 @@ public class HistoryTasksFragment extends Fragment implements TasksAdapter.Butto
     private ListView mListViewTasks;
     private TextView mTvErrorMessage;
     private TasksAdapter tasksAdapter;
-    private boolean adapter=false;
+    private boolean isAdapterSet=false;
     private DataSource dataSource;
     private List<TaskDetails> taskList=new ArrayList<TaskDetails>();
 
@@ -106,7 +106,7 @@ public class HistoryTasksFragment extends Fragment implements TasksAdapter.Butto
      * clear.
      */
     protected void getTasks() {
-            adapter=true;
+            isAdapterSet=true;
         taskList.clear();
 
             DataSource dataSource=new DataSource(getActivity());
@@ -120,7 +120,7 @@ public class HistoryTasksFragment extends Fragment implements TasksAdapter.Butto
                     taskList,this,TAG);
             mListViewTasks.setAdapter(tasksAdapter);
 
-        if(adapter){
+        if(isAdapterSet){
             if (taskList==null||taskList.isEmpty()) {
                 mTvErrorMessage
                         .setVisibility(View.VISIBLE);
@@ -170,10 +170,10 @@ public class HistoryTasksFragment extends Fragment implements TasksAdapter.Butto
         Log.d(TAG,"CoUNT"+count);
         // The delete action in TasksActivity is enabled only while at least one row is checked.
         if(count>0){
-            TasksActivity.setClickable(true);
+            TasksActivity.setDeleteClickable(true);
         }
         else{
-            TasksActivity.setClickable(false);
+            TasksActivity.setDeleteClickable(false);
         }
     }
 }

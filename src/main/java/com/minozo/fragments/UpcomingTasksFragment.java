@@ -50,14 +50,14 @@ public class UpcomingTasksFragment extends Fragment implements
 
     // variable declarations
     public static final String TAG = "UpcomingTasksFragment";
-    private static UpcomingTasksFragment historyTasksFragment;
+    private static UpcomingTasksFragment upcomingTasksFragment;
     private static  UpcomingTasksFragment fragment;
     private Activity mActivity;
     ListView mListViewTasks;
     TasksAdapter tasksAdapter;
     SharedPreferences sharedPreferences;
 
-    boolean adapter=false;
+    boolean isAdapterSet=false;
     SharedPreferences.Editor editor;
     BackgroundTask backgroundTask;
 
@@ -94,7 +94,7 @@ public class UpcomingTasksFragment extends Fragment implements
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_upcoming_tasks,
                 container, false);
-        historyTasksFragment=this;
+        upcomingTasksFragment=this;
         // Must run before initViews, which reads sharedPreferences for the request.
         initParams();
         try {
@@ -190,7 +190,7 @@ public class UpcomingTasksFragment extends Fragment implements
         }
     }
     // task sort comparator
-            public static  Comparator<TaskDetails> StringDescComparator = new Comparator<TaskDetails>(){
+            public static  Comparator<TaskDetails> TaskTimeComparator = new Comparator<TaskDetails>(){
 
                 // Times are parsed as dd-MM-yyyy and compared as dates, oldest first. If either
                 // time fails to parse, its date stays null and format throws.
@@ -214,16 +214,16 @@ public class UpcomingTasksFragment extends Fragment implements
                         public void getTasks() {
                         // Appends without clearing, so callers must clear taskList first or rows
                         // are duplicated.
-                        adapter=true;
+                        isAdapterSet=true;
                         DataSource dataSource=new DataSource(getActivity());
                         dataSource.open();
                         taskList.addAll(dataSource.getTaskDetails(new String[]{"Pending"}));
                         dataSource.close();
-                        Collections.sort(taskList, StringDescComparator);
+                        Collections.sort(taskList, TaskTimeComparator);
                         tasksAdapter = new TasksAdapter(getActivity(),
                         taskList,this,TAG);
                         mListViewTasks.setAdapter(tasksAdapter);
-                        if(adapter){
+                        if(isAdapterSet){
                         if (taskList==null||taskList.isEmpty()) {
                         mTvErrorMessage
                         .setVisibility(View.VISIBLE);
