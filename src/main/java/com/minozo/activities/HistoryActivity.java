@@ -2255,11 +2255,10 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 								String status = objTaskDetails.getString("status");
 
-								boolean isExist = dataSource1.getTaskDetailsForId(taskId);
+								boolean isTaskMissing = dataSource1.isTaskMissing(taskId);
 
-								// A task is inserted only when getTaskDetailsForId returns true
-								// for its id.
-								if (isExist) {
+								// A task is inserted only when no task with its id is stored.
+								if (isTaskMissing) {
 									TaskDetails taskDetails = new TaskDetails();
 									taskDetails.setAddress(address);
 									taskDetails.setPrimaryNumber(primaryNumber);
@@ -3757,7 +3756,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 						String path = file.getPath();
 						Log.i("HistoryActivity","Path : "+path);
 
-						dataSource.insertImageDetailsForUniqueID(path,getS3Link(s[s.length-1]));
+						dataSource.updateImageLinksForImageUri(path,getS3Link(s[s.length-1]));
 						dataSource.close();
 
 						imageDetails.setImgUploadedOns3(true);

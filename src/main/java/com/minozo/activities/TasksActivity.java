@@ -288,7 +288,7 @@ public class TasksActivity extends FragmentActivity implements
 								String status = objTaskDetails.getString("status");
 								// True means no row has this taskId. A taskId repeated within one
 								// response is therefore inserted only once.
-								boolean  isTaskNotExist=dataSource.getTaskDetailsForId(taskId);
+								boolean  isTaskNotExist=dataSource.isTaskMissing(taskId);
 								if(isTaskNotExist){
 									TaskDetails taskDetails=new TaskDetails();
 									taskDetails.setAddress(address);

@@ -24,7 +24,7 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 	
 	
 	private Context mContext;
-	private CompletionListener parentActicity;
+	private CompletionListener completionListener;
 	private int operationCode;
 
 	UtilDialog utilDialog;
@@ -37,12 +37,12 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 	private Exception databaseError;
 
 	public BackgroundTask(Context context,
-			CompletionListener parentActicity, int operationCode) {
+			CompletionListener completionListener, int operationCode) {
 		this.mContext = context;
-		this.parentActicity = parentActicity;
+		this.completionListener = completionListener;
 		this.operationCode = operationCode;
 
-		utilDialog = new UtilDialog((Activity) this.parentActicity);
+		utilDialog = new UtilDialog((Activity) this.completionListener);
 		Logger.addRecordToLog(mContext, TAG + " ", " Opration Code : "+operationCode);
 	}
 
@@ -71,24 +71,24 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 			message = "Loading map...";
 			break;
 		case 16:
-			dataSource = new DataSource((Activity) parentActicity);
+			dataSource = new DataSource((Activity) completionListener);
 			dataSource.open();
 			message = mContext.getResources().getString(R.string.fetching_scanned_results);
 			Logger.addRecordToLog(mContext,	TAG + " ","onPreExecute OPERATION_DATABASE_SELECT ");
 			Log.i("Upload", "onPreExecute() OPERATION_DATABASE_SELECT called");
 			break;
 		case 17:
-			dataSource = new DataSource((Activity) parentActicity);
+			dataSource = new DataSource((Activity) completionListener);
 			dataSource.open();
 			message = "Deleting data...";
 			break;
 		case 18:
 			message = "Logging out...";
-			dataSource = new DataSource((Activity) parentActicity);
+			dataSource = new DataSource((Activity) completionListener);
 			dataSource.open();
 			break;
 		case 20:
-			dataSource = new DataSource((Activity) parentActicity);
+			dataSource = new DataSource((Activity) completionListener);
 			dataSource.open();
 			message = "Updating data...";
 			Logger.addRecordToLog(mContext,TAG + " ","onPreExecute OPERATION_DATABASE_UPDATE ");
@@ -289,7 +289,7 @@ public class BackgroundTask extends AsyncTask<Object, Void, Object> {
 			utilDialog.showDialog(APICalls.serverErrorMessage,
 					UtilDialog.ALERT_DIALOG);
 		} else {
-			parentActicity.onComplete(result, operationCode);
+			completionListener.onComplete(result, operationCode);
 		}
 
 	}

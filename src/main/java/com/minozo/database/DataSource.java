@@ -209,7 +209,7 @@ public class DataSource {
 	 * Sets _image_links on every image_details row whose _image_uri equals imageuri. No new row is
 	 * inserted.
 	 */
-	public void insertImageDetailsForUniqueID(String imageuri, String imagelink) {
+	public void updateImageLinksForImageUri(String imageuri, String imagelink) {
 		
 		
 		try {
@@ -231,14 +231,12 @@ public class DataSource {
 	}
 	
 	/**
-	 * imageUri is passed as the whole selection, so it must be a complete SQL condition, not just
-	 * a URI value. Null selects every image_details row.
+	 * selection must be a complete SQL condition, not just a URI value. Null selects every
+	 * image_details row.
 	 */
-	public ArrayList<ImageDetails> getImageDetails(String imageUri)
+	public ArrayList<ImageDetails> getImageDetails(String selection)
 	{	
 		ArrayList<ImageDetails> listImageDetails = new ArrayList<ImageDetails>();
-	    String selection ;
-	    selection = imageUri;
 	    Log.i(TAG, "selection : "+selection);
 	    
 	    Cursor cursor = database.query("image_details", null,
@@ -264,7 +262,7 @@ public class DataSource {
 	}
 	
 	
-	public ArrayList<Barcode> getScannedResults(boolean isisSyncedOnly,String strServeType) {
+	public ArrayList<Barcode> getScannedResults(boolean unsyncedOnly,String strServeType) {
 
 		ArrayList<Barcode> listBarcodes = new ArrayList<Barcode>();
 
@@ -272,7 +270,7 @@ public class DataSource {
 		Cursor cursor ;
 		
 		if (strServeType.equals("S3SERVER")) {
-			 // The S3 server path ignores isisSyncedOnly. It returns every row that still has a
+			 // The S3 server path ignores unsyncedOnly. It returns every row that still has a
 			 // pending seal image upload, a pending job image upload, or no sync yet. Clearing
 			 // both flags and setting isSynced to 1 is what drops a row from this list.
 			 selection = "_s3Flag" + " = 1" + " OR " + "_job_image_s3_flag" + " = 1"+ " OR "+ "isSynced" +" = 0";
@@ -281,11 +279,11 @@ public class DataSource {
 					null, null, null);
 		}else
 		{
-			if(isisSyncedOnly){
+			if(unsyncedOnly){
 				selection = "isSynced"+" = 0";
 			}
 			
-		// When the server type is not S3SERVER and isisSyncedOnly is false, the selection stays
+		// When the server type is not S3SERVER and unsyncedOnly is false, the selection stays
 		// null and every scan_results row is returned.
 		cursor = database.query(
 				"scan_results", null, selection, null,
@@ -479,7 +477,7 @@ public class DataSource {
 	/*
 	 * Returns true when no task with this id is stored yet
 	 */
-	public boolean getTaskDetailsForId(int id) {
+	public boolean isTaskMissing(int id) {
 
 		
 		String selection = "id" +" = "+id;
@@ -499,14 +497,12 @@ public class DataSource {
 	 * select all the images related to this Unique Id and seal number
 	 */
 	
-	public ArrayList<ImageDetails> getAddedPhotos(String _UniqueID,String barCodeNum) {
-
-		String strUniqueID = _UniqueID;
+	public ArrayList<ImageDetails> getAddedPhotos(String uniq,String barCodeNum) {
 
 		ArrayList<ImageDetails> listAddedPhotoDetails = new ArrayList<ImageDetails>();
 	    String selection ;
 	    selection = "_unique"+"=? AND "+"_seal_number"+"=?";
-	    String[] selectionArgs = new String[]{String.valueOf(strUniqueID), String.valueOf(barCodeNum)};
+	    String[] selectionArgs = new String[]{String.valueOf(uniq), String.valueOf(barCodeNum)};
 	    Log.i(TAG,"Query Executed: " +selection);
 	   
 	    
@@ -539,14 +535,12 @@ public class DataSource {
 	/**
 	 * Same result as getAddedPhotos, but keyed on the unique_id column instead of _unique.
 	 */
-	public ArrayList<ImageDetails> getAddedPhotosForUniqueID(String _UniqueID,String barCodeNum) {
-
-		String strUniqueID = _UniqueID;
+	public ArrayList<ImageDetails> getAddedPhotosForUniqueID(String uniqueId,String barCodeNum) {
 
 		ArrayList<ImageDetails> listAddedPhotoDetails = new ArrayList<ImageDetails>();
 	    String selection ;
 	    selection = "unique_id"+"=? AND "+"_seal_number"+"=?";
-	    String[] selectionArgs = new String[]{String.valueOf(strUniqueID), String.valueOf(barCodeNum)};
+	    String[] selectionArgs = new String[]{String.valueOf(uniqueId), String.valueOf(barCodeNum)};
 	    Log.i(TAG,"Query Executed: " +selection);
 	   
 	    
@@ -676,11 +670,11 @@ public class DataSource {
 	 * True restricts the result to rows with isSynced equal to 0, the ones not yet synced. False
 	 * returns every image row, including the _photos blob of each.
 	 */
-	public ArrayList<ImageDetails> getImageDetails(boolean syncedOnly) {
+	public ArrayList<ImageDetails> getImageDetails(boolean unsyncedOnly) {
 
 		ArrayList<ImageDetails> listImageDetails = new ArrayList<ImageDetails>();
 	    String selection = null;
-	    if (syncedOnly) {
+	    if (unsyncedOnly) {
 	    	selection = "isSynced"+" = 0";
 	    }
 	    Cursor cursor = database.query("image_details", null,
@@ -708,16 +702,14 @@ public class DataSource {
 	}
 
 /**
- * Despite the parameter name, this matches the _image_uri column. The value is bound as is, with
- * no String.valueOf conversion.
+ * Matches the _image_uri column. The value is bound as is, with no String.valueOf conversion.
  */
-public ArrayList<ImageDetails> getImageDetailsForUniqueId(String UniqueID) {
+public ArrayList<ImageDetails> getImageDetailsForImageUri(String imageUri) {
 
     ArrayList<ImageDetails> listImageDetails = new ArrayList<ImageDetails>();
     String selection ;
-    String strUniqueID = UniqueID;
     selection = "_image_uri"+" = ?";
-    String[] selectionArgs = new String[]{strUniqueID};
+    String[] selectionArgs = new String[]{imageUri};
    
     
     Cursor cursor = database.query("image_details", null,
@@ -774,14 +766,12 @@ public ArrayList<ImageDetails> getImageDetailsForUniqueId(String UniqueID) {
 	 * Deletes only from scan_results. Image rows for the same seal are removed separately by
 	 * deleteImageDetailsForSealNumber.
 	 */
-	public int deleteCurrentScan(String iD,String sealNumber) {
-		String strUniqID = iD;
-		String strSealNumber = sealNumber;
+	public int deleteCurrentScan(String uniq,String sealNumber) {
 		String where = "_unique"+"=? AND "+"barcode_number"+"=?";
-		String[] whereArgs = new String[]{String.valueOf(strUniqID), String.valueOf(strSealNumber)};
-		int TABLE_SCAN_RESULTS = database.delete("scan_results",where, whereArgs);
-		Log.i(TAG, "rowDeleted : "+TABLE_SCAN_RESULTS);
-		return TABLE_SCAN_RESULTS;
+		String[] whereArgs = new String[]{String.valueOf(uniq), String.valueOf(sealNumber)};
+		int rowDeleted = database.delete("scan_results",where, whereArgs);
+		Log.i(TAG, "rowDeleted : "+rowDeleted);
+		return rowDeleted;
 		
 	}
 	
@@ -789,23 +779,21 @@ public ArrayList<ImageDetails> getImageDetailsForUniqueId(String UniqueID) {
 	 * Matched on the unique_id column. Image rows for the same id are removed separately by
 	 * deleteAllImageResults.
 	 */
-	public void deleteAllScan(String iD) {
+	public void deleteAllScan(String uniqueId) {
 		
-		String strUniqID = iD;
 		String where = "unique_id"+"=?";
-		String[] whereArgs = new String[]{String.valueOf(strUniqID)};
-		int TABLE_SCAN_RESULTS = database.delete("scan_results",where, whereArgs);
-		Log.i(TAG, "TABLE_SCAN_RESULTS rowDeleted : "+TABLE_SCAN_RESULTS);
+		String[] whereArgs = new String[]{String.valueOf(uniqueId)};
+		int rowDeleted = database.delete("scan_results",where, whereArgs);
+		Log.i(TAG, "TABLE_SCAN_RESULTS rowDeleted : "+rowDeleted);
 		
 	}
 
-	public void deleteAllImageResults(String iD) {
+	public void deleteAllImageResults(String uniqueId) {
 
-		String strUniqID = iD;
 		String where = "unique_id"+"=?";
-		String[] whereArgs = new String[]{String.valueOf(strUniqID)};
-		int TABLE_IMAGE_DETAILS = database.delete("image_details",where, whereArgs);
-		Log.i(TAG, "TABLE_IMAGE_DETAILS rowDeleted : "+TABLE_IMAGE_DETAILS);
+		String[] whereArgs = new String[]{String.valueOf(uniqueId)};
+		int rowDeleted = database.delete("image_details",where, whereArgs);
+		Log.i(TAG, "TABLE_IMAGE_DETAILS rowDeleted : "+rowDeleted);
 
 	}
 
@@ -874,15 +862,15 @@ public ArrayList<ImageDetails> getImageDetailsForUniqueId(String UniqueID) {
 	 * has none or the cursor is null.
 	 */
 	public boolean hasUnsyncData() {
-		boolean isNotExist = false;
+		boolean hasUnsynced = false;
 		String[] columns = new String[] {"isSynced"};
 		String where = "isSynced = 0";
 		Cursor cursor = database.query("scan_results", 
 				columns, where, null, null, null, null);
 		if (cursor != null){
-			isNotExist = cursor.getCount() > 0;
+			hasUnsynced = cursor.getCount() > 0;
 		}
-		return isNotExist;
+		return hasUnsynced;
 	}
 	
 	
@@ -1047,10 +1035,10 @@ public ArrayList<ImageDetails> getImageDetailsForUniqueId(String UniqueID) {
 	 * Updates every scan row that shares this unique_id, storing true as 1 and false as 0.
 	 */
 	public void updateScannedResultOnlineStatus(String uniqueid,
-			boolean class_IsOnline) {
+			boolean isOnline) {
 
 		ContentValues values = new ContentValues();
-		values.put("is_online",class_IsOnline?1:0);
+		values.put("is_online",isOnline?1:0);
 
 		String where = "unique_id"+"= ?";
 		String[] whereArgs = new String[]{String.valueOf(uniqueid)};

@@ -9,7 +9,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	private static final String TAG = "DatabaseHandler";
 
-	String createTable = "CREATE TABLE IF NOT EXISTS" + " "+ DBConstants.TABLE_SCAN_RESULTS + "("
+	String createScanResultsTable = "CREATE TABLE IF NOT EXISTS" + " "+ DBConstants.TABLE_SCAN_RESULTS + "("
 			+ DBConstants.ID
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT,"
 
@@ -41,7 +41,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			+ DBConstants.JOB_IMAGE + " VARCHAR,"
 			+ DBConstants.TRANS_ID + " VARCHAR" + ");";
 
-	String createTable2 = "CREATE TABLE IF NOT EXISTS"
+	String createImageDetailsTable = "CREATE TABLE IF NOT EXISTS"
 			+ " "+ DBConstants.TABLE_IMAGE_DETAILS + "("
 			+ DBConstants.ID
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -116,8 +116,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(createTable);
-		db.execSQL(createTable2);
+		db.execSQL(createScanResultsTable);
+		db.execSQL(createImageDetailsTable);
 		db.execSQL(createTasksTable);
 		Log.i(TAG, "On create called : ");
 

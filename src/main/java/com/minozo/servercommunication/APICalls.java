@@ -277,11 +277,11 @@ public class APICalls
 	    	
 	    	HttpResponse httpResponse=httpclient.execute(httpPost);
 	    	
-	    	String s=EntityUtils.toString(httpResponse.getEntity());
+	    	String responseBody=EntityUtils.toString(httpResponse.getEntity());
 	    	
-	    	Log.i(TAG, "entityString : "+s);
+	    	Log.i(TAG, "entityString : "+responseBody);
             
-	    	return s;
+	    	return responseBody;
 	    	
 	    } 
 	    catch (UnsupportedEncodingException e) 
@@ -314,8 +314,7 @@ public class APICalls
 		{
 		    HttpClient client = new DefaultHttpClient(); 
 		    HttpConnectionParams.setConnectionTimeout(client.getParams(),120000); 
-		    String getURL = url;
-		    HttpPost post = new HttpPost(getURL);
+		    HttpPost post = new HttpPost(url);
 		    
 		   
 		    StringEntity se = new StringEntity(jsonObject.toString());

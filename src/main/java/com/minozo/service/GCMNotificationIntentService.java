@@ -108,8 +108,7 @@ public class GCMNotificationIntentService extends IntentService {
         stackBuilder.addParentStack(HistoryActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
-        int badgeCount = batchCount;
-        ShortcutBadger.with(getApplicationContext()).count(badgeCount);
+        ShortcutBadger.with(getApplicationContext()).count(batchCount);
 
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras on each call.

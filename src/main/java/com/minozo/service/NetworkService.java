@@ -187,7 +187,7 @@ public class NetworkService extends IntentService {
         UploadModel model = new UploadModel(this,
                 uri,
                 mTransferManager,
-                TransferController.upload1(),
+                TransferController.getListener(),
                 transferUtility, broadcastTag);
 
         // Sends the image to S3; run() executes on the current thread.

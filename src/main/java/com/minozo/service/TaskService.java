@@ -102,8 +102,7 @@ public class TaskService extends Service {
         @Override
         protected JSONObject doInBackground(Object... params) {
             // params[0] must be a JSONObject, and the API result is cast to one.
-            Object response = APICalls.rejectTask((JSONObject) params[0]);
-            return (JSONObject) response;
+            return APICalls.rejectTask((JSONObject) params[0]);
         }
 
         @Override

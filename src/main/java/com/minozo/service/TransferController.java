@@ -34,7 +34,7 @@ public class TransferController {
 	 * The listener NetworkService gives to the upload it builds; null when the asker was no
 	 * listener.
 	 */
-	public static UploadCompleteListener upload1() {
+	public static UploadCompleteListener getListener() {
 		return sListener;
 	}
 }

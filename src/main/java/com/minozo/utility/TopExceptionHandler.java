@@ -154,20 +154,20 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler, Run
 	 * happens. Each line is re-joined with "\n", which adds a trailing newline.
 	 */
 	public void sendDebugReportToAuthor() {
-		String theBugReportExists = "";
+		String theBugReport = "";
 
 		try {
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					app.openFileInput(ExceptionReportFilename)));
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				theBugReportExists = theBugReportExists + line + "\n";
+				theBugReport = theBugReport + line + "\n";
 			}
 			br.close();
-			writeBugReportToFile(theBugReportExists);
+			writeBugReportToFile(theBugReport);
 			// True only means an activity was started; the file is then deleted whether or not the
 			// mail is actually sent.
-			Boolean success = sendDebugReportToAuthor(theBugReportExists);
+			Boolean success = sendDebugReportToAuthor(theBugReport);
 			if (success) {
 				// Remove file if report was correctly sent
 				app.deleteFile(ExceptionReportFilename);

@@ -51,8 +51,8 @@ public class UploadModel extends TransferModel {
 
     private SharedPreferences mPreferences;
     private SharedPreferences.Editor mEditor;
-    boolean flag;
-    UploadCompleteListener parentActivity;
+    boolean extensionFromPath;
+    UploadCompleteListener uploadListener;
 
     /**
      * Constructor.
@@ -61,11 +61,11 @@ public class UploadModel extends TransferModel {
      * @param uri     The location of the file to be uploaded.
      * @param manager TransferManager to manage the upload.
      */
-    public UploadModel(Context context, Uri uri, TransferManager manager,UploadCompleteListener activity, TransferUtility transferUtility, String tag) {
+    public UploadModel(Context context, Uri uri, TransferManager manager,UploadCompleteListener listener, TransferUtility transferUtility, String tag) {
         super(context, uri, manager);
         mUri = uri;
         mContext = context;
-        parentActivity = activity;
+        uploadListener = listener;
         this.transferUtility = transferUtility;
         this.uploadTag = tag;
         // Extension comes from the MIME type the resolver reports, e.g. "image/jpeg" gives "jpg";
@@ -77,12 +77,12 @@ public class UploadModel extends TransferModel {
 
         //if mExtension is null, try to get from url
         if (mExtension == null) {
-            // When flag is true, the extension was guessed from the path; it is used only as the
+            // When extensionFromPath is true, the extension was guessed from the path; it is used only as the
             // temp-file suffix and is not appended to the upload key.
             mExtension = MimeTypeMap.getFileExtensionFromUrl(uri.getPath());
-            flag = true;
+            extensionFromPath = true;
         }else
-            flag = false;
+            extensionFromPath = false;
 
         mPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
@@ -196,11 +196,11 @@ public class UploadModel extends TransferModel {
             // created; then nothing is uploaded.
             if (mFile != null) {
 
-                Log.i("Upload","upload() UploadModel flag : "+flag);
+                Log.i("Upload","upload() UploadModel flag : "+extensionFromPath);
 
-                Logger.addRecordToLog(getContext(), "UploadModel","flag : "+flag);
+                Logger.addRecordToLog(getContext(), "UploadModel","flag : "+extensionFromPath);
 
-                if(flag) {
+                if(extensionFromPath) {
 
                     Log.i("Upload","upload() UploadModel BUCKET_NAME : example-bucket");
                     Log.i("Upload","upload() UploadModel File : example-bucket");
@@ -208,12 +208,12 @@ public class UploadModel extends TransferModel {
 
                     Logger.addRecordToLog(getContext(), "UploadModel","upload image");
                     //without extension
-                    TransferObserver mUpload = transferUtility.upload("example-bucket".toLowerCase(Locale.US), Util.getPrefix(getContext())
+                    TransferObserver observer = transferUtility.upload("example-bucket".toLowerCase(Locale.US), Util.getPrefix(getContext())
                                     + mPreferences.getString("companyId", null) + "/" +
                                     super.getFileName()
                             , mFile);
 
-                    transferObserverListener(mUpload);
+                    transferObserverListener(observer);
                 }else {
 
                     Log.i("Upload","upload() UploadModel BUCKET_NAME : example-bucket");
@@ -222,14 +222,14 @@ public class UploadModel extends TransferModel {
 
                     Logger.addRecordToLog(getContext(), "UploadModel","upload image");
                     //with extension
-                    TransferObserver mUpload = transferUtility.upload(
+                    TransferObserver observer = transferUtility.upload(
                             "example-bucket".toLowerCase(Locale.US), Util.getPrefix(getContext())
                                     + mPreferences.getString("companyId", null) + "/" +
                                     super.getFileName() + "." + mExtension
                             ,
                             mFile);
 
-                    transferObserverListener(mUpload);
+                    transferObserverListener(observer);
                 }
             }
         } catch (Exception e) {

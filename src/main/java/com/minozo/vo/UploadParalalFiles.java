@@ -43,7 +43,7 @@ public class UploadParalalFiles {
      * prefixes.
      */
     private int id;
-    private boolean flag;
+    private boolean extensionFromPath;
     private ArrayList<UploadFile> uploadFilesList;
     /**
      * Index of the next file to upload. It advances only when a transfer reaches COMPLETED.
@@ -63,10 +63,8 @@ public class UploadParalalFiles {
         editor = mPreferences.edit();
     }
 
-    public String getFileName(Uri mUri) {
-        String uri = mUri.toString();
-        String name = Util.getFileName(uri);
-        return name;
+    public String getFileName(Uri uri) {
+        return Util.getFileName(uri.toString());
     }
 
     public int getId() {
@@ -94,9 +92,9 @@ public class UploadParalalFiles {
                 //if mExtension is null, try to get from url
                 if (mExtension == null) {
                     mExtension = MimeTypeMap.getFileExtensionFromUrl(uri.getPath());
-                    flag = true;
+                    extensionFromPath = true;
                 } else
-                    flag = false;
+                    extensionFromPath = false;
 
 
 
@@ -107,10 +105,10 @@ public class UploadParalalFiles {
                 if (file != null) {
                     try {
 
-                        Logger.addRecordToLog(context, "UploadParalalFiles ", " upload() flag: " + flag);
+                        Logger.addRecordToLog(context, "UploadParalalFiles ", " upload() flag: " + extensionFromPath);
 
                         UploadFile uploadFile;
-                        if (flag) {
+                        if (extensionFromPath) {
                             uploadFile = new UploadFile(Util.getPrefix(context)
                                     + mPreferences.getString("companyId", null) + "/" +
                                     getFileName(uri), file);
