@@ -99,12 +99,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives the results of the background operations started through startBackgroundTask and
- * handles each by its operation code. The flow chains codes: 16 loads the rows, then 22 checks the
- * session. During a sync, 16 leads to the upload and then to 20 and back to 16. During logout it
- * ends with 18.
- */
-/**
  * Activity that lists scanned seals grouped by unique ID and collects new seals through a barcode
  * dialog. Its own onClick handles the option menu buttons.
  */
@@ -154,15 +148,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
     private static final String TAG = "HistoryActivity";
     /**
-     * These static fields are shared by every instance of this activity and survive it being
-     * recreated.
-     */
-    /**
-     * Static, so it is shared by every instance. startSyncing sets it and showHistory clears it.
-     */
-    /**
-     * This flag is static, so it is shared by every instance. It decides whether a code 16 result
-     * is synced or displayed, and which path a code 14 success takes.
+     * This flag is static, so it is shared by every instance. startSyncing sets it and showHistory
+     * clears it. It decides whether a code 16 result is synced or displayed, and which path a code
+     * 14 success takes.
      */
     public static boolean isSyncing = false;
     public static Context context;
@@ -198,9 +186,6 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
     private static String uriPath;
 
     public static String mImageTitle = null;
-    /**
-     * Static, so one value is shared by every instance of this activity.
-     */
     /**
      * This is static, so the camera-scan image title is shared by all instances of this activity.
      */
@@ -2201,6 +2186,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 
 	// Implemented method from the interface
+	/**
+	 * Receives the results of the background operations started through startBackgroundTask and
+	 * handles each by its operation code. The flow chains codes: 16 loads the rows, then 22 checks
+	 * the session. During a sync, 16 leads to the upload and then to 20 and back to 16. During
+	 * logout it ends with 18.
+	 */
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onComplete(Object response, int operationCode) {
@@ -2579,7 +2570,6 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 					// The session id is a credential, so only whether it is present is logged.
 					final String sessionID = sharedPreferences.getString("sessionId", "");
-					// The session id itself is a credential, so only its presence is logged
 					boolean hasSessionID = sessionID != null && !sessionID.isEmpty();
 					Log.i("HistoryActivity", "sessionID present : " + hasSessionID);
 
