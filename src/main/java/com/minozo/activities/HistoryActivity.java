@@ -94,6 +94,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+
+import net.sourceforge.zbar.Symbol;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -179,9 +181,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
     private ArrayList<String> mImageUIDList;
     private ImageAdapter mAdapter;
     // Number of the photo shown in the add photo dialog
-    private static int i = 0;
+    private static int photoNumber = 0;
     // Counter used in the file names of captured images
-    private static int j = 0;
+    private static int imageFileCounter = 0;
     // Camera
     private static String uriPath;
 
@@ -218,7 +220,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
             uniqueId = "";
     double latitude = 0.0, longitude = 0.0;
     boolean isOnline = false, isDeletable = false;
-    private int mIntaddPhoto = 0;
+    private int mPhotoCount = 0;
     private boolean isUnsyncSelected = false;
 
     private boolean isHistoryVisible = true;
@@ -366,7 +368,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
             // (dataSource, sharedPreferences, the views, the bitmap lists) are still null here.
             // That is why it opens its own local DataSource.
             if(start_scan){
-                mIntaddPhoto = 0;
+                mPhotoCount = 0;
 
                 ArrayList<ImageDetails> imageDetailsList = new ArrayList<>();
                 DataSource dataSource = new DataSource(this);
@@ -406,9 +408,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                         // Only the last path segment of the job image is kept, and the file is
                         // looked up by that name under Mega-App. For example, "jobs/12/a.jpg"
                         // resolves to Mega-App/a.jpg.
-                        String[] str = barcode.getJobImage().split("/");
-                        File file1 = new File(Environment.getExternalStorageDirectory() + File.separator + "Mega-App" + File.separator + str[str.length-1]);
-                        Uri jobUri = Uri.fromFile(file1);
+                        String[] pathSegments = barcode.getJobImage().split("/");
+                        File jobImageFile = new File(Environment.getExternalStorageDirectory() + File.separator + "Mega-App" + File.separator + pathSegments[pathSegments.length-1]);
+                        Uri jobUri = Uri.fromFile(jobImageFile);
                         deleteSDImage(jobUri);
                     }
                 }
@@ -596,14 +598,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 
     /**
-     * Despite the parameter name, the input is in dips. For example, 3 dp at density 1.5 gives 4.5
-     * + 0.5 = 5.0, which becomes 5 px. Adding 0.5 rounds positive values to the nearest pixel.
+     * For example, 3 dp at density 1.5 gives 4.5 + 0.5 = 5.0, which becomes 5 px. Adding 0.5
+     * rounds positive values to the nearest pixel.
      */
-    public int getPixelFromDips(float pixels) {
+    public int getPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     @Override
@@ -628,18 +630,17 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
             ifServiceStatus.addAction("com.minozo.sync.status");
             registerReceiver(uploadReceiver, ifServiceStatus);
 
-            IntentFilter addPhotoFilter = null;
-            addPhotoFilter = new IntentFilter("image_uploaded");
-            uploadImageReceiver();
+            IntentFilter addPhotoFilter = new IntentFilter("image_uploaded");
+            createPhotoUploadReceiver();
             registerReceiver(addPhotoS3Uploadbroadcast, addPhotoFilter);
 
             IntentFilter filter = new IntentFilter("S3_image_uploaded");
-            uploadBarcodeToS3();
+            createBarcodeS3UploadReceiver();
             registerReceiver(broadcastReceiverS3Upload, filter);
 
             //broadcastReceiverJobS3Upload
             IntentFilter jobfilter = new IntentFilter("S3_job_image_uploaded");
-            uploadJobScanToS3();
+            createJobImageS3UploadReceiver();
             registerReceiver(broadcastReceiverJobS3Upload, jobfilter);
         }
 
@@ -657,7 +658,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
         NetworkUtil.BACK_TRACK_RUNNING = true;
     }
 
-    private void uploadJobScanToS3() {
+    private void createJobImageS3UploadReceiver() {
         broadcastReceiverJobS3Upload = new BroadcastReceiver() {
 
             @Override
@@ -671,7 +672,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                 Log.i("HistoryActivity", "Job Image Uploaded to S3 uri : " + intentUri);
                 Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity", "broadcastReceiverJobS3Upload Job Image Uploaded to S3 uri : " + intentUri);
 
-                String[] segments = intentUri.toString().split("/");
+                String[] segments = intentUri.split("/");
                 String image = segments[segments.length - 1];
                 Log.i("HistoryActivity", "image" + image);
                 Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity", "broadcastReceiverJobS3Upload image  : " + image);
@@ -778,7 +779,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                 }
                 Constants.IS_CONTAINER = false;
                 containerNumber = null;
-                i = j = 0;
+                photoNumber = imageFileCounter = 0;
                 if ((mBitmapList != null) && (!mBitmapList.isEmpty())) {
                     mImageUIDList.clear();
                     mBitmapList.clear();
@@ -797,8 +798,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                 prepareLargeImageDialog(ivBarcode);
                 break;
             case R.id.history_and_details_iv_add_photo:
-                Log.d("HistoryActivity", "mIntaddPhoto : " + mIntaddPhoto);
-                if (mIntaddPhoto < 7) {
+                Log.d("HistoryActivity", "mIntaddPhoto : " + mPhotoCount);
+                if (mPhotoCount < 7) {
                     mSealNumber = tvSealNumber.getText().toString();
                     Log.i("HistoryActivity", "Sub Seal: " + mSealNumber);
                     takePhoto();
@@ -811,8 +812,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
                 prepareLargeImageDialog(ivMap);
                 break;
             case R.id.history_and_details_image_button_scan:
-                mIntaddPhoto = 0;
-                i = 0;
+                mPhotoCount = 0;
+                photoNumber = 0;
                 if (sdImageCounter == 0) {
                     List<ImageDetails> uriList = new ArrayList<>();
                     dataSource.open();
@@ -954,9 +955,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
     }
 
     private void alertDialogforScan() {
-        String mMessage = getResources().getString(R.string.scanning_text);
+        String message = getResources().getString(R.string.scanning_text);
         final AlertDialog.Builder dialogScanningType = new AlertDialog.Builder(this);
-        dialogScanningType.setMessage(mMessage)
+        dialogScanningType.setMessage(message)
                 .setCancelable(false);
         dialogScanningType.setPositiveButton(R.string.primary_seal, new DialogInterface.OnClickListener() {
             @Override
@@ -981,12 +982,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
     private void startScanning() {
         isScanning = true;
-        Intent i = new Intent(this, ScanActivityNew.class);
-        i.putExtra("SCAN_MODES", new int[]{8, 128, 13, 25, 64, 39});
+        Intent scanIntent = new Intent(this, ScanActivityNew.class);
+        scanIntent.putExtra("SCAN_MODES", new int[]{Symbol.EAN8, Symbol.CODE128, Symbol.EAN13, Symbol.I25, Symbol.QRCODE, Symbol.CODE39});
         if (taskID > 0) {
-            i.putExtra("TasksScreen", true);
+            scanIntent.putExtra("TasksScreen", true);
         }
-        startActivityForResult(i, 9999);
+        startActivityForResult(scanIntent, 9999);
 
     }
 
@@ -2003,7 +2004,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 	}
 
-	public void uploadBarcodeToS3() {
+	public void createBarcodeS3UploadReceiver() {
 
 		broadcastReceiverS3Upload = new BroadcastReceiver() {
 
@@ -2021,7 +2022,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 				// The last path segment is the image file name, which getS3Link turns into the
 				// stored S3 link. For ".../Mega-App/a.jpg" that is "a.jpg".
-				String pathArray[] = intentUri.toString().split("/");
+				String pathArray[] = intentUri.split("/");
 
 				String img = pathArray[pathArray.length - 1];
 
@@ -2050,13 +2051,13 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					// If any row for this S3 link still has a job image pending, that image is
 					// queued and the receiver returns at once. The service check below runs only
 					// on a later broadcast.
-					for(Barcode barcodes1 : barcodes)
+					for(Barcode barcode : barcodes)
 					{
-						Log.i("TEST","broadcastReceiverS3Upload HistoryActivity  barcodes.getJobImage_s3Flag : " +barcodes1.getJobImage_s3Flag());
-						if(barcodes1.getJobImage_s3Flag())
+						Log.i("TEST","broadcastReceiverS3Upload HistoryActivity  barcodes.getJobImage_s3Flag : " +barcode.getJobImage_s3Flag());
+						if(barcode.getJobImage_s3Flag())
 						{
-							if (barcodes1.getJobImage_s3Flag()) {
-								Uri uri = Uri.fromFile(new File(barcodes1.getJobImage()));
+							if (barcode.getJobImage_s3Flag()) {
+								Uri uri = Uri.fromFile(new File(barcode.getJobImage()));
 								TransferController.upload(HistoryActivity.this, uri, "S3_JOB_IMAGE_UPLOADED");
 								Log.i("TEST","broadcastReceiverS3Upload HistoryActivity Uploading S3 Job image");
 								Log.i("HistoryActivity", "Uploading S3 Job image");
@@ -2070,21 +2071,21 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 					// Separate DataSource instances are opened and closed here while the outer
 					// dataSource stays open.
-					DataSource dataSource = new DataSource(HistoryActivity.this);
-					dataSource.open();
+					DataSource barcodeDataSource = new DataSource(HistoryActivity.this);
+					barcodeDataSource.open();
 					// AND binds tighter than OR, so this selects rows that are unsynced with a
 					// pending job image, plus every row with _s3Flag = 1 whatever its sync state.
-					String s1 = "isSynced = 0 AND _job_image_s3_flag = 1 OR _s3Flag = 1";
-					ArrayList<Barcode> listBarcodeResult = dataSource.getBarcodeResults(s1);
-					dataSource.close();
+					String barcodeSelection = "isSynced = 0 AND _job_image_s3_flag = 1 OR _s3Flag = 1";
+					ArrayList<Barcode> listBarcodeResult = barcodeDataSource.getBarcodeResults(barcodeSelection);
+					barcodeDataSource.close();
 
-					DataSource dataSource1 = new DataSource(HistoryActivity.this);
-					dataSource1.open();
+					DataSource imageDataSource = new DataSource(HistoryActivity.this);
+					imageDataSource.open();
 					// Image rows with no links yet count as pending, and they block the service
 					// start.
-					String s2 = "_image_links = '' OR _image_links IS NULL";
-					ArrayList<ImageDetails> listTransactionImgResults1 = dataSource1.getImageDetails(s2);
-					dataSource1.close();
+					String imageSelection = "_image_links = '' OR _image_links IS NULL";
+					ArrayList<ImageDetails> pendingImages = imageDataSource.getImageDetails(imageSelection);
+					imageDataSource.close();
 
 
 					Logger.addRecordToLog(HistoryActivity.this,"HistoryActivity","broadcastReceiverS3Upload uploadBarcodeToS3() : listBarcodeResult size : " + listBarcodeResult.size());
@@ -2099,7 +2100,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 									// The upload service starts only when no barcode or image row
 									// is still waiting for S3, the history is visible and the
 									// service is not already running.
-									if (isHistoryVisible && listTransactionImgResults1.size() == 0) {
+									if (isHistoryVisible && pendingImages.size() == 0) {
 
 										if(!ServiceUpload.IS_SERVICE_RUNNING) {
 											Intent intentUpload = new Intent(getApplicationContext(), ServiceUpload.class);
@@ -2142,17 +2143,16 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 	}
 
-	void startBackgroundTask(final Object[] arrayOfObject, final int operatoinCode) {
+	void startBackgroundTask(final Object[] arrayOfObject, final int operationCode) {
 		{
-			String strOpCode = operatoinCode +"";
-			Log.i("HistoryActivity","operatoinCode : = " + strOpCode );
-			Logger.addRecordToLog(HistoryActivity.this,"HistoryActivity","startBackgroundTask()  Opration Code  : " + operatoinCode);
+			Log.i("HistoryActivity","operatoinCode : = " + operationCode );
+			Logger.addRecordToLog(HistoryActivity.this,"HistoryActivity","startBackgroundTask()  Opration Code  : " + operationCode);
 			// Only one BackgroundTask runs at a time. A request made while one is still running is
 			// logged and dropped, not queued.
 			if(backgroundTask == null || backgroundTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
-				backgroundTask = new BackgroundTask(getApplicationContext(), HistoryActivity.this, operatoinCode);
+				backgroundTask = new BackgroundTask(getApplicationContext(), HistoryActivity.this, operationCode);
 				backgroundTask.execute(arrayOfObject);
-				Log.i("Upload","startBackgroundTask() startBackgroundTask called "+ operatoinCode);
+				Log.i("Upload","startBackgroundTask() startBackgroundTask called "+ operationCode);
 			}
 			else {
 				Log.i("HistoryActivity", "Task is already running.");
@@ -2222,8 +2222,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 						if (objTask.has("taskDetails")) {
 							JSONArray arrayTaskDetails = objTask.getJSONArray("taskDetails");
 
-							DataSource dataSource1 = new DataSource(this);
-							dataSource1.open();
+							DataSource taskDataSource = new DataSource(this);
+							taskDataSource.open();
 
 							for (int index = 0; index < arrayTaskDetails.length(); index++) {
 
@@ -2246,7 +2246,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 								String status = objTaskDetails.getString("status");
 
-								boolean isTaskMissing = dataSource1.isTaskMissing(taskId);
+								boolean isTaskMissing = taskDataSource.isTaskMissing(taskId);
 
 								// A task is inserted only when no task with its id is stored.
 								if (isTaskMissing) {
@@ -2262,10 +2262,10 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 									taskDetails.setTaskStatus(status);
 									taskDetails.setJobNumber(jobNumber);
 
-									dataSource1.insertFetchedTasks(taskDetails);
+									taskDataSource.insertFetchedTasks(taskDetails);
 								}
 							}
-							dataSource1.close();
+							taskDataSource.close();
 							setTaskCounter();
 
 						}
@@ -2394,17 +2394,17 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 							// Clearing the flag makes the next code 16 result go to the display
 							// path instead of syncing again.
 							isSyncing = false;
-							String message1 = getResources().getString(R.string.failed_to_upload_barcode_details_please_try_again);
+							String message = getResources().getString(R.string.failed_to_upload_barcode_details_please_try_again);
 
 							Logger.addRecordToLog(
 									this,
 									"History Activity onComplete() OPERATION_UPLOAD_BARCODE",
-									" message  : " + message1);
+									" message  : " + message);
 							// No failure dialog is shown while logging out.
 							if (!isLoggingOut) {
 
 								utilDialog.showDialog(
-										"" + message1,
+										"" + message,
 										UtilDialog.ALERT_DIALOG);
 							}
 						}
@@ -2794,21 +2794,21 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 											// neither S3 flag set.
 											if (!barcode.getJobImage_s3Flag() && !barcode.getS3Flag()) {
 
-												Intent intent1 = new Intent(getApplicationContext(), ServiceUpload.class);
-												intent1.putExtra("FromWhere", "From HistoryActivity");
+												Intent serviceIntent = new Intent(getApplicationContext(), ServiceUpload.class);
+												serviceIntent.putExtra("FromWhere", "From HistoryActivity");
 												// ServiceUpload is expected to match on this action
 												// string.
-												intent1.setAction("com.minozo.service.action.upload");
+												serviceIntent.setAction("com.minozo.service.action.upload");
 
-												Log.i("HistoryActivity", "intent1: " + intent1);
+												Log.i("HistoryActivity", "intent1: " + serviceIntent);
 												Log.i("TEST", "onComplete() Service Upload Calling");
 
 												Logger.addRecordToLog(
 														this,
 														"HistoryActivity ",
-														" onComplete() : OPERATION_SESSION_ID : intent1 : " + intent1);
+														" onComplete() : OPERATION_SESSION_ID : intent1 : " + serviceIntent);
 
-												startService(intent1);
+												startService(serviceIntent);
 
 											}
 
@@ -2850,25 +2850,24 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
             // The first barcode seen for an ID decides that header's container number. Later
             // barcodes with a different container number do not change it.
             if (!uniqueIDList.contains(barcode.getUniqueId())) {
-                Header head_obj = new Header(barcode.getUniqueId(), barcode.getContainerNumber(), false);
+                Header header = new Header(barcode.getUniqueId(), barcode.getContainerNumber(), false);
                 uniqueIDList.add(barcode.getUniqueId());
-                listContainerNumber.add(head_obj);
+                listContainerNumber.add(header);
             }
         }
 
         hashListData.clear();
-        // The local i shadows the static field, so this loop leaves the static field unchanged.
         // Groups follow the header order, and each group is sorted with SortList(false).
         for (int i = 0; i <= uniqueIDList.size() - 1; i++) {
             String uniqueNo = uniqueIDList.get(i);
-            ArrayList<Barcode> listdata = new ArrayList<>();
+            ArrayList<Barcode> groupBarcodes = new ArrayList<>();
             for (Barcode barcode : listBarcodeResults) {
                 if (uniqueNo.equals(barcode.getUniqueId()))
-                    listdata.add(barcode);
+                    groupBarcodes.add(barcode);
             }
-            Collections.sort(listdata, new SortList(false));
+            Collections.sort(groupBarcodes, new SortList(false));
 
-            hashListData.put(uniqueNo, listdata);
+            hashListData.put(uniqueNo, groupBarcodes);
         }
 
     }
@@ -3064,7 +3063,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
                     jobScan = false;
                     mBitmapList.clear();
-                    mIntaddPhoto = 0;
+                    mPhotoCount = 0;
                     btnDone.setVisibility(View.VISIBLE);
                     btnAddSeal.setEnabled(true);
                     btnDeleteCurrentSeal.setEnabled(true);
@@ -3334,13 +3333,13 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 					dataSource.open();
 
-					ArrayList<Barcode> listBarcodeResults1 = dataSource.getScannedResults(true, "");
+					ArrayList<Barcode> unsyncedScans = dataSource.getScannedResults(true, "");
 
 					dataSource.close();
 
 					// This takes the unique value of the last unsynced scan, so "delete this" acts
 					// on the newest scan, not on one picked from the list.
-					String uniqForSeal = listBarcodeResults1.get(listBarcodeResults1.size() > 0 ? listBarcodeResults1.size() - 1 : listBarcodeResults1.size()).getUniq();
+					String uniqForSeal = unsyncedScans.get(unsyncedScans.size() > 0 ? unsyncedScans.size() - 1 : unsyncedScans.size()).getUniq();
 
 					dataSource.open();
 					dataSource.deleteImageDetailsForSealNumber(uniqForSeal, currentBarCode);
@@ -3357,8 +3356,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					// Delete SD images of the current scan
 					for (Barcode barcode : barcodesList) {
 						Log.d("HistoryActivity", "barcode.getImageFilePath() :"+barcode.getImageFilePath());
-						File file2 = new File(barcode.getImageFilePath());
-						Uri uri = Uri.fromFile(file2);
+						File imageFile = new File(barcode.getImageFilePath());
+						Uri uri = Uri.fromFile(imageFile);
 
 						deleteSDImage(uri);
 					}
@@ -3370,16 +3369,16 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 					dataSource.open();
 
-					listBarcodeResults1 = dataSource.getScannedResults(true, "");
+					unsyncedScans = dataSource.getScannedResults(true, "");
 					// Get URI from DB
 
 					// With no unsynced scan left there are no photos to show.
-					ArrayList<ImageDetails> listImage = listBarcodeResults1.isEmpty() ? new ArrayList<ImageDetails>() : dataSource.getAddedPhotos(listBarcodeResults1.get(listBarcodeResults1.size() - 1).getUniq(),
-							listBarcodeResults1.get(listBarcodeResults1.size() - 1).getBarcodeNumber());
+					ArrayList<ImageDetails> listImage = unsyncedScans.isEmpty() ? new ArrayList<ImageDetails>() : dataSource.getAddedPhotos(unsyncedScans.get(unsyncedScans.size() - 1).getUniq(),
+							unsyncedScans.get(unsyncedScans.size() - 1).getBarcodeNumber());
 
 					dataSource.close();
 
-					Log.i("HistoryActivity", "No of unsync items : " + listBarcodeResults1.size());
+					Log.i("HistoryActivity", "No of unsync items : " + unsyncedScans.size());
 					Log.i("HistoryActivity", "deleteCount : " + deleteCount + "addedSeal : " + addedSeal);
 
 					// addedSeal only shrinks by the rows actually removed. For example, 3 seals
@@ -3389,10 +3388,10 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					}
 					
 					Log.i("HistoryActivity", "deleteCount : " + deleteCount + "addedSeal : " + addedSeal);
-					int position = listBarcodeResults1.size() - 1;
+					int position = unsyncedScans.size() - 1;
 
 					try {
-						updateUItoDeleteThis(deleteCount, listBarcodeResults1, listImage, position);
+						updateUItoDeleteThis(deleteCount, unsyncedScans, listImage, position);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -3429,14 +3428,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
 					
 					dataSource.open();
-					ArrayList<Barcode> barcodesList1 = dataSource.getBarcodeResults(selectionClause.toString());
+					ArrayList<Barcode> containerScans = dataSource.getBarcodeResults(selectionClause.toString());
 
 					// Files on storage are removed while the rows that hold their paths still
 					// exist. The rows themselves are deleted afterwards.
-					for (Barcode barcode : barcodesList1) {
+					for (Barcode barcode : containerScans) {
 						Log.d("HistoryActivity", "barcode.getImageFilePath() :"+barcode.getImageFilePath());
-						File file2 = new File(barcode.getImageFilePath());
-						Uri uri = Uri.fromFile(file2);
+						File imageFile = new File(barcode.getImageFilePath());
+						Uri uri = Uri.fromFile(imageFile);
 						
 						// Delete Image from Mobile.
 						deleteSDImage(uri);
@@ -3478,13 +3477,13 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					// jobScan decides which title field keeps the file name, so the camera result
 					// can be matched to a seal scan or a job scan.
 					if (!jobScan) {
-						// j is static and shared with takePhoto, so two captures with the same
-						// timestamp still get different file names.
-						mImageTitleCameraScan = Util.getTimeStamp() + "_" + (++j) + ".png";
+						// imageFileCounter is static and shared with takePhoto, so two captures with
+						// the same timestamp still get different file names.
+						mImageTitleCameraScan = Util.getTimeStamp() + "_" + (++imageFileCounter) + ".png";
 						Log.d("HistoryActivity", "REQUEST_CAMERA_SCAN mImageTitleCameraScan : " + mImageTitleCameraScan);
 						file = new File(Environment.getExternalStorageDirectory() + File.separator + "Mega-App" + File.separator + mImageTitleCameraScan);
 					} else {
-						mImageTitleJobScan = Util.getTimeStamp() + "_" + (++j) + ".png";
+						mImageTitleJobScan = Util.getTimeStamp() + "_" + (++imageFileCounter) + ".png";
 						Log.d("HistoryActivity", "REQUEST_JOB_CAMERA_SCAN mImageTitleJobScan : " + mImageTitleJobScan);
 						file = new File(Environment.getExternalStorageDirectory() + File.separator + "Mega-App" + File.separator + mImageTitleJobScan);
 					}
@@ -3568,7 +3567,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The file name is timestamp, underscore, counter, then ".png". The camera writes to this
 		// path and reports back with request code CAMERA_CAPTURE.
-		mImageTitle = Util.getTimeStamp() + "_" + (++j) + ".png";
+		mImageTitle = Util.getTimeStamp() + "_" + (++imageFileCounter) + ".png";
 		File file = new File(Environment.getExternalStorageDirectory() + File.separator + "Mega-App" + File.separator + mImageTitle);
 		// uriPath is static, so this activity keeps it between instances in the same process.
 		// addPhotoDialog rebuilds the file from it once the user confirms.
@@ -3587,14 +3586,14 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 	private void addPhotoDialog() {
 
 
-		// i is the number of the photo being added. With two photos already in the list, the
-		// default comment is "Photo 3".
-		i = mBitmapList.size()+1;
+		// photoNumber is the number of the photo being added. With two photos already in the list,
+		// the default comment is "Photo 3".
+		photoNumber = mBitmapList.size()+1;
 
-		// mIntaddPhoto starts at the current photo count and goes up by one for each confirmed
+		// mPhotoCount starts at the current photo count and goes up by one for each confirmed
 		// photo.
-		mIntaddPhoto =mBitmapList.size();
-		strComments = "Photo " + i;
+		mPhotoCount =mBitmapList.size();
+		strComments = "Photo " + photoNumber;
 
 
 		final Dialog dialog = new Dialog(HistoryActivity.this, R.style.ThemeDialogCustomFull);
@@ -3619,8 +3618,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 			@Override
 			public void onClick(View v) {
 				
-				mIntaddPhoto++;
-				++i;
+				mPhotoCount++;
+				++photoNumber;
 				++sdImageCounter;
 				Log.i("HistoryActivity", "Image to be upload on S3 : " + sdImageCounter);
 				Logger.addRecordToLog(HistoryActivity.this,"History Activity", "btnOk Clicked Image to be upload on S3 :" + sdImageCounter);
@@ -3635,8 +3634,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 				imageDetails.setImageURI(uriPath);
 				Log.i("HistoryActivity", uriPhoto.toString());
 				
-				String arr[] = uriPhoto.toString().split("/");
-				imageName = arr[arr.length-1];
+				String pathSegments[] = uriPhoto.toString().split("/");
+				imageName = pathSegments[pathSegments.length-1];
 				Log.i("HistoryActivity", "Image Name : " + imageName);
 				Logger.addRecordToLog(HistoryActivity.this,"History Activity", "btnOk Clicked Image Name :" + imageName);
 				strComments = etComment.getText().toString();
@@ -3674,13 +3673,13 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					Logger.addRecordToLog(HistoryActivity.this,"History Activity", "btnOk Clicked strComments matches :" + strComments);
 					imageDetails.setComments(strComments);
 				}
-				// The row is saved with imgUploadedOns3 false before uploadImage runs, so a failed
-				// upload stays recorded as pending.
+				// The row is saved with imgUploadedOns3 false, so a failed upload stays recorded
+				// as pending.
 				dataSource.open();
 				// Save image details in DB
 				dataSource.insertImageDetails(imageDetails);
 				dataSource.close();
-				uploadImage();
+				refreshPhotoGallery();
 				dialog.dismiss();
 			}
 		});
@@ -3699,7 +3698,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 	public void onComplete() { 
 	} 
 
-	private void uploadImage()
+	private void refreshPhotoGallery()
 	{
 		mAdapter = new ImageAdapter(this);
 		if (mAdapter != null && !mAdapter.isEmpty()) {
@@ -3712,17 +3711,13 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 			mNoPhoto.setVisibility(View.VISIBLE);
 			mGallery.setVisibility(View.GONE);
 		}
-		Intent intent = new Intent();
-		intent.setAction(Intent.ACTION_GET_CONTENT);
-		intent.setType("image/png");
-
 	}
 
 	/**
 	 * The receiver handles each finished S3 upload. It saves the links it gets, then starts the
 	 * next upload round, so uploads go on one batch after another until no work is left.
 	 */
-	private void uploadImageReceiver(){
+	private void createPhotoUploadReceiver(){
 		addPhotoS3Uploadbroadcast = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -3735,18 +3730,18 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					// The S3 object name is the last path segment of the local URI. For example,
 					// ".../Pictures/a.png" is stored under the link ending in "/a.png".
 					for(String uri:urilist){
-						String[] s = uri.split("/");
+						String[] segments = uri.split("/");
 
-						Log.i("HistoryActivity", "Amazon server s3 link : "+getS3Link(s[s.length-1]));
-						Uri uris = Uri.parse(uri);
+						Log.i("HistoryActivity", "Amazon server s3 link : "+getS3Link(segments[segments.length-1]));
+						Uri imageUri = Uri.parse(uri);
 						// The data source is opened and closed around each insert, so every row is
 						// written on its own.
 						dataSource.open();
-						File file = new File(uris.getPath());
+						File file = new File(imageUri.getPath());
 						String path = file.getPath();
 						Log.i("HistoryActivity","Path : "+path);
 
-						dataSource.updateImageLinksForImageUri(path,getS3Link(s[s.length-1]));
+						dataSource.updateImageLinksForImageUri(path,getS3Link(segments[segments.length-1]));
 						dataSource.close();
 
 						imageDetails.setImgUploadedOns3(true);
@@ -3757,22 +3752,19 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 				// A row whose link is empty or NULL is an image not yet on S3. These rows are what
 				// remain to upload.
 				String selection = "_image_links = '' OR _image_links IS NULL";
-				ArrayList<ImageDetails> lis = dataSource.getImageDetails(selection);
+				ArrayList<ImageDetails> pendingImages = dataSource.getImageDetails(selection);
 
 				dataSource.close();
-				Log.i("HistoryActivity","lis : "+lis.size());
-				Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity","addPhotoS3Uploadbroadcast   lis size : "+lis.size());
-				Log.i("Upload","addPhotoS3Uploadbroadcast HistoryActivity lis.size() : "+lis.size());
-				if(lis.size() > 0){
-					Uri mSourceUri ;
+				Log.i("HistoryActivity","lis : "+pendingImages.size());
+				Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity","addPhotoS3Uploadbroadcast   lis size : "+pendingImages.size());
+				Log.i("Upload","addPhotoS3Uploadbroadcast HistoryActivity lis.size() : "+pendingImages.size());
+				if(pendingImages.size() > 0){
 					ArrayList<Uri> uris = new ArrayList<>();
-					for (ImageDetails im:lis){
+					for (ImageDetails im:pendingImages){
 						// Only rows that still have no link are queued, even if the selection
 						// returned others.
 						if(im.getImageLinks() == null || im.getImageLinks().isEmpty()){
-							File file1 = new File(im.getImageURI());
-							mSourceUri = Uri.fromFile(file1);
-							uris.add(mSourceUri);
+							uris.add(Uri.fromFile(new File(im.getImageURI())));
 						}
 
 					}
@@ -3806,8 +3798,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 					  // upload service once.
 					  if(barcode.getS3Flag())
 						  {
-							  File file1 = new File(barcode.getImageFilePath());
-							  Uri syncUri = Uri.fromFile(file1);
+							  File imageFile = new File(barcode.getImageFilePath());
+							  Uri syncUri = Uri.fromFile(imageFile);
 							TransferController.upload(HistoryActivity.this, syncUri,"S3_IMAGE_UPLOADED"); 
 						  Log.i("Upload","addPhotoS3Uploadbroadcast TransferController.upload called ");
 							  Log.i("Upload","addPhotoS3Uploadbroadcast TransferController.upload tag : S3_IMAGE_UPLOADED "); 
@@ -3817,8 +3809,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 							  Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity","addPhotoS3Uploadbroadcast   Uploading s3 Image :");
 						  } else if(barcode.getJobImage_s3Flag()) 
 						  {
-							  File file1 = new File(barcode.getJobImage());
-							  Uri syncUri = Uri.fromFile(file1);
+							  File jobImageFile = new File(barcode.getJobImage());
+							  Uri syncUri = Uri.fromFile(jobImageFile);
 							 TransferController.upload(HistoryActivity.this, syncUri,"S3_JOB_IMAGE_UPLOADED"); 
 							 Log.i("Upload","addPhotoS3Uploadbroadcast TransferController.upload called ");
 							  Log.i("Upload","addPhotoS3Uploadbroadcast TransferController.upload tag : S3_JOB_IMAGE_UPLOADED "); 
@@ -3829,12 +3821,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 						 }
 						  else if(!barcode.getJobImage_s3Flag() && !barcode.getS3Flag())
 						  {
-							  Intent intent1 = new Intent(getApplicationContext(),ServiceUpload.class);
-							  intent1.putExtra("FromWhere","From HistoryActivity");
-							  intent1.setAction("com.minozo.service.action.upload");
-							  Log.i("HistoryActivity","intent 2: "+intent1);
-							  Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity","addPhotoS3Uploadbroadcast  intent 2 : "+intent1);
-							  startService(intent1);
+							  Intent serviceIntent = new Intent(getApplicationContext(),ServiceUpload.class);
+							  serviceIntent.putExtra("FromWhere","From HistoryActivity");
+							  serviceIntent.setAction("com.minozo.service.action.upload");
+							  Log.i("HistoryActivity","intent 2: "+serviceIntent);
+							  Logger.addRecordToLog(HistoryActivity.this, "HistoryActivity","addPhotoS3Uploadbroadcast  intent 2 : "+serviceIntent);
+							  startService(serviceIntent);
 						  }
 					 }
 					}
@@ -3848,19 +3840,19 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 	 * The file is deleted only if it exists. The path is scanned either way, so the media store
 	 * can drop its entry.
 	 */
-	private void deleteSDImage(Uri mSourceUri) {
+	private void deleteSDImage(Uri imageUri) {
 		boolean fileDeleted = false;
-		File file2 = new File(mSourceUri.getPath());
-		if (file2.exists()) {
-			fileDeleted = file2.delete();
+		File file = new File(imageUri.getPath());
+		if (file.exists()) {
+			fileDeleted = file.delete();
 		if (fileDeleted)
-			Log.i("HistoryActivity", "File Deleted : " + mSourceUri.toString());
+			Log.i("HistoryActivity", "File Deleted : " + imageUri.toString());
 		else
-			Log.i("HistoryActivity", "File Not Deleted : " + mSourceUri.toString());
+			Log.i("HistoryActivity", "File Not Deleted : " + imageUri.toString());
 		}
 		MediaScannerConnection.scanFile(
 			this,
-			new String[] { file2.getAbsolutePath() }, null,
+			new String[] { file.getAbsolutePath() }, null,
 			new MediaScannerConnection.OnScanCompletedListener() {
 				public void onScanCompleted(String path, Uri uri) {
 				}
@@ -3886,25 +3878,25 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 	 * The detail fields are filled from the barcode at position. The photo lists are rebuilt only
 	 * when listImage is not null.
 	 */
-	private void updateUItoDeleteThis(int deleteCount, ArrayList<Barcode> listBarcodeResults2,ArrayList<ImageDetails> listImage, int position) throws FileNotFoundException
+	private void updateUItoDeleteThis(int deleteCount, ArrayList<Barcode> scans,ArrayList<ImageDetails> listImage, int position) throws FileNotFoundException
 	{
-		if(listBarcodeResults2 != null && !listBarcodeResults2.isEmpty())
+		if(scans != null && !scans.isEmpty())
 		{
-			uniqueId = listBarcodeResults2.get(position).getUniqueId();
+			uniqueId = scans.get(position).getUniqueId();
 
-			containerNumber = listBarcodeResults2.get(position).getContainerNumber();
-			tvPrimaryNumber.setText(listBarcodeResults2.get(position).getContainerNumber());
-			tvReplacePrimaryNumber.setText(listBarcodeResults2.get(position).getOldBarcodeNumber());
-			tvSealNumber.setText(listBarcodeResults2.get(position).getBarcodeNumber());
-			tvOldSealNumber.setText(listBarcodeResults2.get(position).getOldBarcodeNumber());
-			tvJobNumber.setText(listBarcodeResults2.get(position).getJobNumber());
-			tvRemarks.setText(listBarcodeResults2.get(position).getRemarks());
-			uniqueIDForSeal = listBarcodeResults2.get(position).getUniq();
+			containerNumber = scans.get(position).getContainerNumber();
+			tvPrimaryNumber.setText(scans.get(position).getContainerNumber());
+			tvReplacePrimaryNumber.setText(scans.get(position).getOldBarcodeNumber());
+			tvSealNumber.setText(scans.get(position).getBarcodeNumber());
+			tvOldSealNumber.setText(scans.get(position).getOldBarcodeNumber());
+			tvJobNumber.setText(scans.get(position).getJobNumber());
+			tvRemarks.setText(scans.get(position).getRemarks());
+			uniqueIDForSeal = scans.get(position).getUniq();
 
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			Bitmap bitmap = BitmapFactory.decodeFile(listBarcodeResults2.get(position).getImageFilePath(), options);
+			Bitmap bitmap = BitmapFactory.decodeFile(scans.get(position).getImageFilePath(), options);
 			ivBarcode.setImageBitmap(bitmap);
 		}
 
@@ -3916,22 +3908,21 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 			mImageUIDList.clear();
 			for(int i=0; i<listImage.size(); i++)
 			{
-				String uri = listImage.get(i).getImageURI().toString();
+				String uri = listImage.get(i).getImageURI();
 				addPhotoBitmap = Util.getBitmap(uri, getApplicationContext());
 				mBitmapList.add(addPhotoBitmap);
 				mImageUIDList.add(listImage.get(i).getImgUID());
 			}
-			ImageAdapter mAdapterTemp;
-			mAdapterTemp = new ImageAdapter(this);
+			ImageAdapter newAdapter = new ImageAdapter(this);
 			// A new adapter is set only when there are photos. Otherwise mAdapter is left as it
 			// was, and the placeholder is shown.
-			if(!mAdapterTemp.isEmpty())
+			if(!newAdapter.isEmpty())
 			{
 				mNoPhoto.setVisibility(View.GONE);
 				mGallery.setVisibility(View.VISIBLE);
-				mGallery.setAdapter(mAdapterTemp);
+				mGallery.setAdapter(newAdapter);
 				mGallery.setOnItemClickListener(this);
-				mAdapter = mAdapterTemp;
+				mAdapter = newAdapter;
 			} else
 			{
 				mNoPhoto.setVisibility(View.VISIBLE);
@@ -3940,11 +3931,11 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 			// The ONLY_PROGRESS dialog is dismissed on both branches, so it never stays open after this call.
 			utilDialog.dismissDialog(UtilDialog.ONLY_PROGRESS);
 
-			// i is static, so all instances share it. It is set to the photo count plus one: with
-			// 3 photos, i is 4 and mIntaddPhoto is 3.
-			i = mBitmapList.size();
-			i++;
-			mIntaddPhoto = mBitmapList.size();
+			// photoNumber is static, so all instances share it. It is set to the photo count plus
+			// one: with 3 photos, photoNumber is 4 and mPhotoCount is 3.
+			photoNumber = mBitmapList.size();
+			photoNumber++;
+			mPhotoCount = mBitmapList.size();
 		} else
 			utilDialog.dismissDialog(UtilDialog.ONLY_PROGRESS);
 		
@@ -4026,8 +4017,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 			public void onClick(View v) {
 
 				// Both counters go down by one for each deleted photo.
-				mIntaddPhoto--;
-				i--;
+				mPhotoCount--;
+				photoNumber--;
 				isCmntEdited = false;
 				dataSource.open();
 				// The database row is removed before the lists change, so the UID at position is
@@ -4133,7 +4124,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
-            final Header header = (Header) getGroup(groupPosition);
+            final Header header = getGroup(groupPosition);
 
             if (convertView == null) {
                 convertView = layoutInflater.inflate
@@ -4189,7 +4180,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
             final Header header = this.getGroup(groupPosition);
-            final Barcode barcode = (Barcode) this.getChild(groupPosition, childPosition);
+            final Barcode barcode = this.getChild(groupPosition, childPosition);
 
             // A ViewHolder is made only when a row is inflated. Recycled rows reuse the holder
             // stored in their tag.
