@@ -596,7 +596,7 @@ public final class Sysabex implements StateChecker.IListener, ShakeIndicator.ILi
 
 	private void showAuthToast(String name) {
 		if (!StringHelper.isNullOrEmpty(name)) {
-            _toast = Toast.makeText(_context, "Signed in as " + name, Toast.LENGTH_SHORT);
+            _toast = Toast.makeText(_context, StringProvider.signedInAs() + name, Toast.LENGTH_SHORT);
             _toast.show();
 		}
 	}
