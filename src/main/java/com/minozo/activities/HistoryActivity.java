@@ -3928,7 +3928,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener, C
 				mNoPhoto.setVisibility(View.VISIBLE);
 				mGallery.setVisibility(View.GONE);
 			}
-			// The ONLY_PROGRESS dialog is dismissed on both branches, so it never stays open after this call.
+			// The ONLY_PROGRESS dialog is dismissed on both branches, so it never stays open after
+			// this call.
 			utilDialog.dismissDialog(UtilDialog.ONLY_PROGRESS);
 
 			// photoNumber is static, so all instances share it. It is set to the photo count plus

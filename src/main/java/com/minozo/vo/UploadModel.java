@@ -77,8 +77,8 @@ public class UploadModel extends TransferModel {
 
         //if mExtension is null, try to get from url
         if (mExtension == null) {
-            // When extensionFromPath is true, the extension was guessed from the path; it is used only as the
-            // temp-file suffix and is not appended to the upload key.
+            // When extensionFromPath is true, the extension was guessed from the path; it is used
+            // only as the temp-file suffix and is not appended to the upload key.
             mExtension = MimeTypeMap.getFileExtensionFromUrl(uri.getPath());
             extensionFromPath = true;
         }else
